@@ -171,9 +171,8 @@ public class OpcionesSatelitesFragment extends ListFragment implements Satelites
 					valores.put("zona", satelite.getZona());
 					valores.put("imagen", satelite.getImagen());
 					valores.put("tipo", satelite.getTipo());
-					// update changes existing rows only, so the cache keeps new data just for ids
-					// already in the table.
-					db.update("satelites", valores, "id=?", new String[]{Integer.toString(i)});	
+					// replace also inserts the missing rows, so the list is kept for the next start.
+					db.replace("satelites", null, valores);
 					i++;
 				}
 				db.close();

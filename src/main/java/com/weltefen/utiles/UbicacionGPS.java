@@ -1,0 +1,18 @@
+package com.weltefen.utiles;
+
+import android.app.Activity;
+
+/**
+ * Base de los objetos que reciben las coordenadas de la ubicación del dispositivo. La actividad
+ * que la crea gestiona el LocationManager y llama a coordenadasCargadas(latitud, longitud) de su
+ * subclase, que decide su visibilidad; por eso esta clase no la declara.
+ */
+public abstract class UbicacionGPS {
+
+	/** Actividad para la que se obtiene la ubicación */
+	protected final Activity actividad;
+
+	public UbicacionGPS(final Activity actividad) {
+		this.actividad = actividad;
+	}
+}

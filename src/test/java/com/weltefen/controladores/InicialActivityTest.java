@@ -1,0 +1,144 @@
+package com.weltefen.controladores;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.spinnerwheel.WheelVerticalView;
+import com.weltefen.host.PruebaBase;
+import com.weltefen.prediccion.Localidad;
+import com.weltefen.prediccion.Localidades;
+import com.weltefen.utiles.Configuracion;
+import com.weltefen.utiles.Pais;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ar.com.obvavia.aplicacion.InicialActivity;
+import ar.com.obvavia.aplicacion.TiempoActivity;
+
+/** Pantalla de bienvenida, abierta por TiempoActivity en una instalacion nueva */
+public class InicialActivityTest extends PruebaBase {
+
+	private TiempoActivity tiempo;
+	private Intent pedida;
+
+	private InicialActivity bienvenida() {
+		// como al arrancar el proceso (otra prueba de esta JVM puede haberlo cambiado)
+		Configuracion.setReiniciarTiempo(true);
+		tiempo = Robolectric.buildActivity(TiempoActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		pedida = shadowOf((Activity) tiempo).getNextStartedActivityForResult().intent;
+		shadowOf((Activity) tiempo).clearNextStartedActivities();
+		assertEquals(InicialActivity.class.getName(), pedida.getComponent().getClassName());
+		InicialActivity inicial = Robolectric.buildActivity(InicialActivity.class, pedida).setup().get();
+		esperar();
+		return inicial;
+	}
+
+	private static void buscar(InicialActivity inicial, String texto) {
+		((EditText) inicial.findViewById(R.id.textoBuscador)).setText(texto);
+		inicial.findViewById(R.id.botonBuscador).performClick();
+		esperar();
+	}
+
+	/** Devuelve a TiempoActivity el resultado de la bienvenida */
+	private void devolver(InicialActivity inicial) {
+		assertTrue(inicial.isFinishing());
+		ShadowActivity sombra = shadowOf(inicial);
+		assertEquals(Activity.RESULT_OK, sombra.getResultCode());
+		shadowOf((Activity) tiempo).receiveResult(pedida, sombra.getResultCode(), sombra.getResultIntent());
+	}
+
+	/** Si el servidor recibio una busqueda por nombre desde la peticion numero desde */
+	private static boolean busquedas(int desde) {
+		List<String> peticiones = servidor.getPeticiones();
+		return peticiones.subList(desde, peticiones.size()).stream().anyMatch(p -> p.contains("tipo=3"));
+	}
+
+	private static List<String> textos(WheelVerticalView rueda) {
+		List<String> textos = new ArrayList<String>();
+		for (int i = 0; i < rueda.getChildCount(); i++) {
+			textos.add(((TextView) rueda.getChildAt(i)).getText().toString());
+		}
+		return textos;
+	}
+
+	@Test
+	public void buscaEligeConfirmaYReiniciaEnPestanas() {
+		InicialActivity inicial = bienvenida();
+		WheelVerticalView rueda = (WheelVerticalView) inicial.findViewById(R.id.spinner_localidades);
+		// la rueda se llena con las principales ciudades del pais por defecto (67), pedidas por id
+		List<String> principales = Arrays.asList("Buenos Aires", "Córdoba", "Rosario", "Mendoza");
+		assertFalse(textos(rueda).isEmpty());
+		assertTrue(textos(rueda).toString(), principales.containsAll(textos(rueda)));
+
+		buscar(inicial, "Salta");
+		AlertDialog resultados = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(resultados.isShowing());
+		resultados.getListView().performItemClick(null, 0, 0);
+		assertEquals(0, rueda.getCurrentItem());
+		assertEquals("Salta", textos(rueda).get(0));
+
+		// pais espanol (posicion 0 de la rueda de perfiles)
+		((WheelVerticalView) inicial.findViewById(R.id.spinner_perfil)).setCurrentItem(0);
+		inicial.findViewById(R.id.confirmar).performClick();
+		assertFalse(shadowOf(inicial).getResultIntent().hasExtra("cerrar"));
+		Localidad elegida = Localidades.predeterminada(inicial);
+		assertEquals("Salta", elegida.getNombre());
+		assertTrue(elegida.isFija());
+
+		devolver(inicial);
+		assertTrue(tiempo.isFinishing());
+		Intent reinicio = shadowOf((Activity) tiempo).getNextStartedActivity();
+		assertEquals(TiempoActivity.class.getName(), reinicio.getComponent().getClassName());
+		TiempoActivity nueva = Robolectric.buildActivity(TiempoActivity.class, reinicio).setup().get();
+		// el nuevo arranque lee el pais guardado y abre las pestanas, la de prediccion con la elegida
+		assertEquals(18, Pais.getPaisSeleccionado());
+		assertNull(shadowOf((Activity) nueva).getNextStartedActivityForResult());
+		for (int i = 0; i < 60 && nueva.getTabHost().getTabWidget().getTabCount() < 3; i++) {
+			esperar();
+		}
+		assertEquals(3, nueva.getTabHost().getTabWidget().getTabCount());
+		esperar();
+		Activity prediccion = nueva.getLocalActivityManager().getActivity("prediccion");
+		assertEquals("Salta", ((TextView) prediccion.findViewById(R.id.localidad_marco)).getText().toString());
+	}
+
+	@Test
+	public void textoCortoSinResultadosYAtras() {
+		InicialActivity inicial = bienvenida();
+		int peticiones = servidor.getPeticiones().size();
+		buscar(inicial, "Sa");
+		assertEquals(inicial.getString(R.string.minimo_letras), ShadowToast.getTextOfLatestToast());
+		assertFalse(busquedas(peticiones));
+
+		buscar(inicial, "Zzyzx");
+		assertTrue(busquedas(peticiones));
+		assertEquals(inicial.getString(R.string.sin_resultados), ShadowToast.getTextOfLatestToast());
+		// solo se mostro el progreso, y ya esta cerrado
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// Atras cierra la aplicacion sin reiniciarla
+		inicial.onBackPressed();
+		assertTrue(shadowOf(inicial).getResultIntent().getBooleanExtra("cerrar", false));
+		devolver(inicial);
+		assertTrue(tiempo.isFinishing());
+		assertNull(shadowOf((Activity) tiempo).getNextStartedActivity());
+	}
+}

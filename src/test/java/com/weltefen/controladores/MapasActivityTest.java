@@ -1,0 +1,117 @@
+package com.weltefen.controladores;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.weltefen.host.PruebaBase;
+import com.weltefen.mapas.Mapa;
+import com.weltefen.mapas.MapasMeteorologicosForm;
+import com.weltefen.utiles.DB;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ar.com.obvavia.aplicacion.MapasActivity;
+import ar.com.obvavia.aplicacion.TiempoActivity;
+
+/** Pestaña de mapas de España con los fotogramas de stubs/servidor: mapas, animacion, radar y satelites */
+public class MapasActivityTest extends PruebaBase {
+	private MapasActivity mapas;
+	private SeekBar progreso;
+
+	@Before
+	public void abrirPestanaMapas() throws Exception {
+		new TiempoActivityTest().procesoNuevo();
+		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
+		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class,
+				new Intent(Intent.ACTION_MAIN).putExtra("actividad", 2)).setup().get();
+		TiempoActivityTest.esperarHasta(() -> tiempo.getLocalActivityManager().getCurrentActivity() instanceof MapasActivity);
+		mapas = (MapasActivity) tiempo.getLocalActivityManager().getCurrentActivity();
+		progreso = (SeekBar) mapas.findViewById(R.id.progreso);
+	}
+
+	private BitmapDrawable imagen() {
+		return (BitmapDrawable) ((ImageView) mapas.findViewById(R.id.mapa)).getDrawable();
+	}
+
+	private String texto(int id) {
+		return ((TextView) mapas.findViewById(id)).getText().toString();
+	}
+
+	private void descargados() throws Exception {
+		TiempoActivityTest.esperarHasta(() -> MapasMeteorologicosForm.cantidad() > 0 && MapasMeteorologicosForm.almacenadosMapasCache());
+		esperar();
+	}
+
+	@Test
+	public void fotogramasDelPrimerTipoDescargadosYMostrados() throws Exception {
+		descargados();
+		String hoy = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		for (Mapa m : MapasMeteorologicosForm.getMapasEstaticos()) {
+			assertTrue(m.getFecha().compareTo(hoy) >= 0);
+			assertTrue(m.getUrl(), m.getUrl().contains("/mapas/penin/precip/"));
+		}
+		assertEquals(MapasMeteorologicosForm.cantidad() - 1, progreso.getMax());
+		assertEquals(0, progreso.getProgress());
+		assertNotNull(imagen());
+		assertEquals(hoy.substring(6) + "/" + hoy.substring(4, 6) + "/" + hoy.substring(0, 4), texto(R.id.texto_pie));
+
+		// la animacion avanza un fotograma por segundo
+		mapas.findViewById(R.id.control).performClick();
+		assertTrue(mapas.findViewById(R.id.control).isSelected());
+		TiempoActivityTest.esperarHasta(() -> progreso.getProgress() >= 2);
+		mapas.findViewById(R.id.control).performClick();
+		assertTrue(!mapas.findViewById(R.id.control).isSelected());
+
+		// arrastrar la barra muestra ese fotograma
+		int ultimo = MapasMeteorologicosForm.cantidad() - 1;
+		BitmapDrawable antes = imagen();
+		mapas.onProgressChanged(progreso, ultimo, true);
+		assertTrue(antes != imagen());
+		Mapa m = MapasMeteorologicosForm.getMapa(ultimo);
+		assertEquals(m.getFecha().substring(6) + "/" + m.getFecha().substring(4, 6) + "/" + m.getFecha().substring(0, 4), texto(R.id.texto_pie));
+	}
+
+	@Test
+	public void radarMuestraElFotogramaMasReciente() throws Exception {
+		descargados();
+		mapas.cambioGeneral(1, 0, 0);
+		TiempoActivityTest.esperarHasta(() -> MapasMeteorologicosForm.cantidad() > 0
+				&& MapasMeteorologicosForm.getMapa(0).getUrl().contains("/radar/espana/")
+				&& MapasMeteorologicosForm.almacenadosMapasCache());
+		esperar();
+		int ultimo = MapasMeteorologicosForm.cantidad() - 1;
+		assertEquals(ultimo, progreso.getProgress());
+		Mapa reciente = MapasMeteorologicosForm.getMapa(ultimo);
+		assertTrue(reciente.getHora().compareTo(MapasMeteorologicosForm.getMapa(0).getHora()) >= 0 || ultimo == 0);
+		assertNotNull(imagen());
+		assertEquals(mapas.getResources().getStringArray(R.array.radares_espana)[0], texto(R.id.localidad_marco));
+	}
+
+	@Test
+	public void sateliteElegidoMostradoYGuardado() throws Exception {
+		descargados();
+		BitmapDrawable mapa = imagen();
+		mapas.cambioGeneral(2, 0, 0);
+		TiempoActivityTest.esperarHasta(() -> imagen() != null && imagen() != mapa);
+		int hora = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+		String zona = texto(R.id.localidad_marco);
+		assertTrue(zona, zona.startsWith(hora > 20 || hora < 8 ? "Infrarrojo" : "Visible"));
+		SQLiteDatabase db = DB.iniciar(mapas);
+		assertEquals(5, db.compileStatement("SELECT count(*) FROM satelites").simpleQueryForLong());
+		assertEquals(2, db.compileStatement("SELECT tipo FROM satelites WHERE id=2").simpleQueryForLong());
+		db.close();
+	}
+}

@@ -1,0 +1,155 @@
+package com.weltefen.controladores;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.weltefen.host.PruebaBase;
+import com.weltefen.prediccion.Localidades;
+import com.weltefen.utiles.DB;
+import com.weltefen.utiles.Pais;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import ar.com.obvavia.aplicacion.ServicioWidget;
+import ar.com.obvavia.aplicacion.ServicioWidgetReloj;
+import ar.com.obvavia.aplicacion.TiempoActivity;
+import ar.com.obvavia.aplicacion.Widget;
+import ar.com.obvavia.aplicacion.WidgetConfiguracionActivity;
+import ar.com.obvavia.aplicacion.WidgetMediano;
+import ar.com.obvavia.aplicacion.WidgetReloj;
+import ar.com.obvavia.aplicacion.WidgetRelojConfiguracionActivity;
+
+/** Widgets pequeño, mediano y reloj: configuracion, lo que pintan y sus servicios */
+public class WidgetsTest extends PruebaBase {
+
+	private final Application contexto = RuntimeEnvironment.getApplication();
+	private ShadowAppWidgetManager widgets;
+
+	/** Proceso nuevo arrancado por el lanzador de widgets, con una localidad ya guardada */
+	@Before
+	public void procesoNuevo() {
+		Localidades.getFijas().clear();
+		Localidades.getNoFijas().clear();
+		Localidades.get().clear();
+		Pais.setPaisSeleccionado(R.integer.general_pais);
+		ActivityWidgetAbstract.service = null;
+		ActivityWidgetRelojAbstract.service = null;
+		TiempoActivityTest.guardarLocalidad(16931, "Córdoba", 67);
+		widgets = shadowOf(AppWidgetManager.getInstance(contexto));
+	}
+
+	/** Coloca un widget y lo configura eligiendo la primera localidad de la lista */
+	private int colocar(Class<? extends AppWidgetProvider> proveedor, int diseno, Class<? extends Activity> configuracion, boolean aceptar) {
+		int id = widgets.createWidget(proveedor, diseno);
+		esperar();
+		Activity pantalla = Robolectric.buildActivity(configuracion,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+		esperar();
+		pantalla.findViewById(R.id.select).performClick();
+		((ViewGroup) pantalla.findViewById(R.id.listaLocalidades)).getChildAt(0).performClick();
+		pantalla.findViewById(aceptar ? R.id.confirmar : R.id.cancelar).performClick();
+		assertTrue(pantalla.isFinishing());
+		if (aceptar) {
+			assertEquals(Activity.RESULT_OK, shadowOf(pantalla).getResultCode());
+			assertEquals(id, shadowOf(pantalla).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		} else {
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(pantalla).getResultCode());
+		}
+		esperar();
+		return id;
+	}
+
+	private String texto(int widget, int vista) {
+		return ((TextView) widgets.getViewFor(widget).findViewById(vista)).getText().toString();
+	}
+
+	private int dias(int widget) {
+		return ((ViewGroup) widgets.getViewFor(widget).findViewById(R.id.central)).getChildCount();
+	}
+
+	private long filas(String tabla) {
+		SQLiteDatabase db = DB.iniciar(contexto);
+		long filas = db.compileStatement("SELECT count(*) FROM " + tabla).simpleQueryForLong();
+		db.close();
+		return filas;
+	}
+
+	@Test
+	public void configurarCadaTipoLoPintaYAbreSuLocalidad() {
+		int pequeno = colocar(Widget.class, R.layout.widget, WidgetConfiguracionActivity.class, true);
+		assertEquals("Córdoba", texto(pequeno, R.id.localidad));
+		assertTrue(texto(pequeno, R.id.temperatura).length() > 0);
+		assertTrue(texto(pequeno, R.id.viento_actual).length() > 0);
+		assertEquals(5, dias(pequeno));
+
+		// la pulsacion abre TiempoActivity con la localidad y el widget
+		widgets.getViewFor(pequeno).findViewById(R.id.widget).performClick();
+		Intent abierta = shadowOf(contexto).getNextStartedActivity();
+		assertEquals(TiempoActivity.class.getName(), abierta.getComponent().getClassName());
+		assertEquals(16931, abierta.getIntExtra("localidad_id", 0));
+		assertEquals(pequeno, abierta.getIntExtra("widget_id", 0));
+
+		int mediano = colocar(WidgetMediano.class, R.layout.widget_mediano, WidgetConfiguracionActivity.class, true);
+		assertEquals("Córdoba", texto(mediano, R.id.localidad));
+		assertTrue(texto(mediano, R.id.descripcion).length() > 0);
+		assertTrue(texto(mediano, R.id.fecha).length() > 0);
+		assertTrue(texto(mediano, R.id.hora_actualizado).matches("\\d\\d:\\d\\d"));
+		assertEquals(5, dias(mediano));
+		assertEquals(2, filas("widgets"));
+
+		int reloj = colocar(WidgetReloj.class, R.layout.widget_reloj, WidgetRelojConfiguracionActivity.class, true);
+		assertEquals("Córdoba", texto(reloj, R.id.localidad));
+		assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), texto(reloj, R.id.texto_reloj));
+		assertTrue(texto(reloj, R.id.actualizado).length() > 0);
+		assertEquals(1, filas("widgetsReloj"));
+	}
+
+	@Test
+	public void cancelarNoDejaWidget() {
+		colocar(Widget.class, R.layout.widget, WidgetConfiguracionActivity.class, false);
+		assertEquals(0, filas("widgets"));
+	}
+
+	@Test
+	public void losServiciosVuelvenAPintarYSeParanConElUltimo() {
+		int pequeno = colocar(Widget.class, R.layout.widget, WidgetConfiguracionActivity.class, true);
+		((TextView) widgets.getViewFor(pequeno).findViewById(R.id.localidad)).setText("");
+		Robolectric.buildService(ServicioWidget.class).create().startCommand(0, 1);
+		assertEquals("Córdoba", texto(pequeno, R.id.localidad));
+
+		// el reloj pinta los dias descargados en la siguiente vuelta de su servicio
+		int reloj = colocar(WidgetReloj.class, R.layout.widget_reloj, WidgetRelojConfiguracionActivity.class, true);
+		Robolectric.buildService(ServicioWidgetReloj.class).create().startCommand(0, 1);
+		assertEquals(5, dias(reloj));
+		assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), texto(reloj, R.id.texto_reloj));
+
+		// quitar el ultimo widget pequeño para su servicio y su alarma; la del reloj sigue
+		ShadowAlarmManager alarmas = shadowOf((AlarmManager) contexto.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(2, alarmas.getScheduledAlarms().size());
+		new Widget().onDeleted(contexto, new int[] { pequeno });
+		assertEquals(ServicioWidget.class.getName(), shadowOf(contexto).getNextStoppedService().getComponent().getClassName());
+		assertEquals(1, alarmas.getScheduledAlarms().size());
+		assertFalse(shadowOf(alarmas.getScheduledAlarms().get(0).operation).getSavedIntent()
+				.getComponent().getClassName().equals(ServicioWidget.class.getName()));
+	}
+}

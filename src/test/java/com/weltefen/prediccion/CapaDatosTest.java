@@ -1,0 +1,174 @@
+package com.weltefen.prediccion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.weltefen.host.PruebaBase;
+import com.weltefen.utiles.Configuracion;
+import com.weltefen.utiles.DB;
+import com.weltefen.utiles.Idioma;
+import com.weltefen.utiles.Pais;
+import com.weltefen.utiles.Unidades;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Los trabajos de la capa de datos (issue 5) contra la sustitución del servidor */
+public class CapaDatosTest extends PruebaBase {
+
+	private Context ctx;
+
+	@Before
+	public void preparar() {
+		ctx = RuntimeEnvironment.getApplication();
+		Pais.setPaisSeleccionado(18);
+	}
+
+	@Test
+	public void prediccionDescargadaSeGuardaYSeLeeIgual() {
+		SQLiteDatabase db = DB.iniciar(ctx);
+		Localidad madrid = new Localidad(db, 313, "Madrid", "Madrid", "", 0, true, true, -3.7, 40.4);
+		Prediccion descargada = madrid.getPrediccion();
+		final Boolean[] exito = { null };
+		descargada.setDelegate((prediccion, ok) -> exito[0] = ok);
+		assertFalse(descargada.recargar(ctx, Pais.getPeticion(), false));
+		esperar();
+		assertEquals(Boolean.TRUE, exito[0]);
+
+		// un día pasado que hubiera quedado guardado
+		ContentValues pasado = new ContentValues();
+		pasado.put("localidad", 313);
+		pasado.put("nfecha", 20000101);
+		pasado.put("fecha", "01/01/2000");
+		db.insert("dias", null, pasado);
+
+		Prediccion leida = new Prediccion(db, madrid);
+		assertEquals(descargada.cantidadDias(), leida.cantidadDias());
+		assertEquals(Dia.diaActual(), leida.getDia(0).getFechaNormalizada());
+		for (int i = 0; i < leida.cantidadDias(); i++) {
+			Dia a = descargada.getDia(i), b = leida.getDia(i);
+			assertEquals(a.getFecha(), b.getFecha());
+			assertEquals(a.getTemperaturaMaxima(), b.getTemperaturaMaxima());
+			assertEquals(a.getSimbolo(), b.getSimbolo());
+			assertEquals(a.getLluvia(), b.getLluvia(), 0.001);
+			assertEquals(a.getCantidadHoras(), b.getCantidadHoras());
+			for (int h = 0; h < a.getCantidadHoras(); h++) {
+				Hora x = a.getHora(h), y = b.getHora(h);
+				assertEquals(x.getHora(), y.getHora());
+				assertEquals(x.getTemperatura(), y.getTemperatura());
+				assertEquals(x.getSimbolo(), y.getSimbolo());
+				assertEquals(x.isAnticuada(), y.isAnticuada());
+				assertEquals(x.getPosHora(), y.getPosHora());
+				if (i == 0) {
+					assertEquals(y.getHoraNormalizada() <= Hora.horaActual(), y.isAnticuada());
+				}
+			}
+		}
+		// dentro de la validez no se vuelve a descargar
+		assertTrue(leida.recargar(ctx, Pais.getPeticion(), false));
+		db.close();
+	}
+
+	@Test
+	public void busquedaPorNombre() throws Exception {
+		final ResultadoBuscador[][] r = new ResultadoBuscador[2][];
+		new BuscadorLocalidad(Pais.getPeticion(), "Sevilla", 18) {
+			public void procesoTerminado(ResultadoBuscador[] resultados) {
+				r[0] = resultados;
+			}
+		};
+		new BuscadorLocalidad(Pais.getPeticion(), "Qwzxv", 18) {
+			public void procesoTerminado(ResultadoBuscador[] resultados) {
+				r[1] = resultados;
+			}
+		};
+		esperar();
+		assertEquals(5662, r[0][0].getId());
+		assertEquals("Sevilla", r[0][0].getNombre());
+		assertEquals(37.3891, r[0][0].getLatitud(), 1e-6);
+		assertEquals(0, r[1].length);
+	}
+
+	@Test
+	public void ajustesYUnidadesSobrevivenAlReinicio() {
+		SQLiteDatabase db = DB.iniciar(ctx);
+		Configuracion.setCargada(false);
+		Configuracion.cargar(ctx, db);
+		Unidades.cargar(db);
+		Idioma.cargar(ctx, true);
+		Configuracion.setMostrarGraficas(true);
+		Configuracion.setTieneSonido(1);
+		Configuracion.setTieneVibracion(false);
+		Unidades.setUnidadTemperatura(1);
+		Unidades.setUnidadVelocidad(3);
+		Unidades.setUnidadPrecipitacion(1);
+		Unidades.setUnidadLongitud(1);
+		Idioma.set(5, ctx);
+		Pais.setPaisSeleccionado(48);
+		Pais.setCargado(true);
+		Configuracion.guardar(ctx);
+		Unidades.guardar(ctx);
+		Idioma.guardar(ctx);
+		Pais.guardar(ctx);
+		db.close();
+
+		// reinicio: otros valores en memoria y nueva lectura
+		Configuracion.setMostrarGraficas(false);
+		Configuracion.setTieneSonido(2);
+		Configuracion.setTieneVibracion(true);
+		Configuracion.setCargada(false);
+		Unidades.setUnidadTemperatura(0);
+		Unidades.setUnidadVelocidad(0);
+		Unidades.setUnidadPrecipitacion(0);
+		Unidades.setUnidadLongitud(0);
+		Idioma.set("");
+		Pais.setPaisSeleccionado(67);
+		Pais.setCargado(false);
+		db = DB.iniciar(ctx);
+		Configuracion.cargar(ctx, db);
+		Unidades.cargar(db);
+		Pais.cargar(db);
+		Idioma.cargar(ctx, true);
+		db.close();
+		assertTrue(Configuracion.isMostrarGraficas());
+		assertEquals(1, Configuracion.isTieneSonido());
+		assertFalse(Configuracion.isTieneVibracion());
+		assertEquals(1, Unidades.getUnidadTemperatura());
+		assertEquals(3, Unidades.getUnidadVelocidad());
+		assertEquals(1, Unidades.getUnidadPrecipitacion());
+		assertEquals(1, Unidades.getUnidadLongitud());
+		assertEquals("eu", Idioma.get());
+		assertEquals(48, Pais.getPaisSeleccionado());
+	}
+
+	@Test
+	public void favoritasAntiguasPasanUnaVezALaBaseDeDatos() {
+		SharedPreferences pref = ctx.getSharedPreferences("ficheroconfiguracion", 0);
+		pref.edit().putInt("favoritos", 2)
+				.putInt("LocalidadId0", 313).putString("LocalidadNombre0", "Madrid").putBoolean("LocalidadFija0", true)
+				.putInt("LocalidadId1", 1200).putString("LocalidadNombre1", "Barcelona").putBoolean("LocalidadFija1", false)
+				.commit();
+		Localidades.cargar(ctx, null, true);
+		esperar();
+		assertEquals("Madrid", Localidades.getId(313).getNombre());
+		assertTrue(Localidades.getId(313).isFija());
+		assertFalse(Localidades.getId(1200).isFija());
+		assertFalse(pref.contains("favoritos"));
+		assertFalse(pref.contains("LocalidadNombre1"));
+
+		// una borrada no vuelve en la siguiente carga
+		Localidades.borrar(1200, ctx, true);
+		Localidades.cargar(ctx, null, true);
+		esperar();
+		assertNull(Localidades.getId(1200));
+		assertEquals(1, Localidades.cantidad());
+	}
+}

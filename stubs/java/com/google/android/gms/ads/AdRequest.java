@@ -1,0 +1,30 @@
+// Stand-in for this project of Google Mobile Ads' AdRequest: an ad request built with the page the ad goes with.
+// No ad service is reached (ad services are not rebuilt; see shared/decisiones.md).
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+	final String urlContenido;
+
+	private AdRequest(Builder builder) {
+		urlContenido = builder.urlContenido;
+	}
+
+	public static final class Builder {
+
+		private String urlContenido;
+
+		public Builder() {
+		}
+
+		/** Direccion del contenido junto al que se muestra el anuncio */
+		public Builder setContentUrl(String url) {
+			urlContenido = url;
+			return this;
+		}
+
+		public AdRequest build() {
+			return new AdRequest(this);
+		}
+	}
+}
