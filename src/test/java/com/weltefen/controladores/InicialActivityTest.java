@@ -107,6 +107,7 @@ public class InicialActivityTest extends PruebaBase {
 		assertTrue(tiempo.isFinishing());
 		Intent reinicio = shadowOf((Activity) tiempo).getNextStartedActivity();
 		assertEquals(TiempoActivity.class.getName(), reinicio.getComponent().getClassName());
+		shadowOf((Activity) tiempo).clearNextStartedActivities();
 		TiempoActivity nueva = Robolectric.buildActivity(TiempoActivity.class, reinicio).setup().get();
 		// el nuevo arranque lee el pais guardado y abre las pestanas, la de prediccion con la elegida
 		assertEquals(18, Pais.getPaisSeleccionado());
