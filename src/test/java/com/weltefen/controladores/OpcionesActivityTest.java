@@ -31,7 +31,7 @@ import ar.com.obvavia.aplicacion.TiempoActivity;
 /** Pantalla de opciones, abierta desde la pantalla principal */
 public class OpcionesActivityTest extends PruebaBase {
 
-	/** Pantalla principal con sus pestanas, con la localidad 13584 guardada por un enlace */
+	/** Pantalla principal abierta con el intento dado, ya con sus pestanas */
 	private static TiempoActivity principal(Intent intento) {
 		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, intento).setup().get();
 		for (int i = 0; i < 60 && tiempo.getTabHost().getTabWidget().getTabCount() < 3; i++) {
@@ -43,6 +43,7 @@ public class OpcionesActivityTest extends PruebaBase {
 	}
 
 	private static Intent enlace() {
+		// un enlace guarda la localidad 13584 y la muestra
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.portal08.example/?id=13584"));
 	}
 

@@ -10,6 +10,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import ar.com.obvavia.aplicacion.ServicioWidget;
 import ar.com.obvavia.aplicacion.ServicioWidgetReloj;
@@ -44,6 +47,7 @@ public class WidgetsTest extends PruebaBase {
 
 	private final Application contexto = RuntimeEnvironment.getApplication();
 	private ShadowAppWidgetManager widgets;
+	private int siguienteId = 1;
 
 	/** Proceso nuevo arrancado por el lanzador de widgets, con una localidad ya guardada */
 	@Before
@@ -59,14 +63,24 @@ public class WidgetsTest extends PruebaBase {
 	}
 
 	/** Coloca un widget y lo configura eligiendo la primera localidad de la lista */
-	private int colocar(Class<? extends AppWidgetProvider> proveedor, int diseno, Class<? extends Activity> configuracion, boolean aceptar) {
-		int id = widgets.createWidget(proveedor, diseno);
+	private int colocar(Class<? extends AppWidgetProvider> proveedor, Class<? extends Activity> configuracion, boolean aceptar) {
+		// como el escritorio: enlaza el widget al proveedor, que recibe su primer onUpdate, y abre la configuracion
+		int id = siguienteId++;
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(contexto, proveedor);
+		widgets.addBoundWidget(id, info);
+		ReflectionHelpers.callConstructor(proveedor).onUpdate(contexto, AppWidgetManager.getInstance(contexto), new int[] { id });
 		esperar();
 		Activity pantalla = Robolectric.buildActivity(configuracion,
 				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
 		esperar();
 		pantalla.findViewById(R.id.select).performClick();
 		((ViewGroup) pantalla.findViewById(R.id.listaLocalidades)).getChildAt(0).performClick();
+		if (!aceptar) {
+			// en la lista, cancelar vuelve a la primera vista; alli cierra
+			pantalla.findViewById(R.id.cancelar).performClick();
+			assertFalse(pantalla.isFinishing());
+		}
 		pantalla.findViewById(aceptar ? R.id.confirmar : R.id.cancelar).performClick();
 		assertTrue(pantalla.isFinishing());
 		if (aceptar) {
@@ -96,7 +110,7 @@ public class WidgetsTest extends PruebaBase {
 
 	@Test
 	public void configurarCadaTipoLoPintaYAbreSuLocalidad() {
-		int pequeno = colocar(Widget.class, R.layout.widget, WidgetConfiguracionActivity.class, true);
+		int pequeno = colocar(Widget.class, WidgetConfiguracionActivity.class, true);
 		assertEquals("Córdoba", texto(pequeno, R.id.localidad));
 		assertTrue(texto(pequeno, R.id.temperatura).length() > 0);
 		assertTrue(texto(pequeno, R.id.viento_actual).length() > 0);
@@ -109,7 +123,7 @@ public class WidgetsTest extends PruebaBase {
 		assertEquals(16931, abierta.getIntExtra("localidad_id", 0));
 		assertEquals(pequeno, abierta.getIntExtra("widget_id", 0));
 
-		int mediano = colocar(WidgetMediano.class, R.layout.widget_mediano, WidgetConfiguracionActivity.class, true);
+		int mediano = colocar(WidgetMediano.class, WidgetConfiguracionActivity.class, true);
 		assertEquals("Córdoba", texto(mediano, R.id.localidad));
 		assertTrue(texto(mediano, R.id.descripcion).length() > 0);
 		assertTrue(texto(mediano, R.id.fecha).length() > 0);
@@ -117,7 +131,7 @@ public class WidgetsTest extends PruebaBase {
 		assertEquals(5, dias(mediano));
 		assertEquals(2, filas("widgets"));
 
-		int reloj = colocar(WidgetReloj.class, R.layout.widget_reloj, WidgetRelojConfiguracionActivity.class, true);
+		int reloj = colocar(WidgetReloj.class, WidgetRelojConfiguracionActivity.class, true);
 		assertEquals("Córdoba", texto(reloj, R.id.localidad));
 		assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), texto(reloj, R.id.texto_reloj));
 		assertTrue(texto(reloj, R.id.actualizado).length() > 0);
@@ -126,19 +140,19 @@ public class WidgetsTest extends PruebaBase {
 
 	@Test
 	public void cancelarNoDejaWidget() {
-		colocar(Widget.class, R.layout.widget, WidgetConfiguracionActivity.class, false);
+		colocar(Widget.class, WidgetConfiguracionActivity.class, false);
 		assertEquals(0, filas("widgets"));
 	}
 
 	@Test
 	public void losServiciosVuelvenAPintarYSeParanConElUltimo() {
-		int pequeno = colocar(Widget.class, R.layout.widget, WidgetConfiguracionActivity.class, true);
+		int pequeno = colocar(Widget.class, WidgetConfiguracionActivity.class, true);
 		((TextView) widgets.getViewFor(pequeno).findViewById(R.id.localidad)).setText("");
 		Robolectric.buildService(ServicioWidget.class).create().startCommand(0, 1);
 		assertEquals("Córdoba", texto(pequeno, R.id.localidad));
 
 		// el reloj pinta los dias descargados en la siguiente vuelta de su servicio
-		int reloj = colocar(WidgetReloj.class, R.layout.widget_reloj, WidgetRelojConfiguracionActivity.class, true);
+		int reloj = colocar(WidgetReloj.class, WidgetRelojConfiguracionActivity.class, true);
 		Robolectric.buildService(ServicioWidgetReloj.class).create().startCommand(0, 1);
 		assertEquals(5, dias(reloj));
 		assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), texto(reloj, R.id.texto_reloj));
