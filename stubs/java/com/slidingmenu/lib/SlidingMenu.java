@@ -168,14 +168,6 @@ public class SlidingMenu extends ViewGroup {
 		cambiarEstado(CONTENIDO, animar);
 	}
 
-	public void toggle() {
-		if (isMenuShowing()) {
-			showContent();
-		} else {
-			showMenu();
-		}
-	}
-
 	/** Cierto con cualquiera de los dos menus abierto */
 	public boolean isMenuShowing() {
 		return estado != CONTENIDO;

@@ -108,8 +108,9 @@ public class TiempoActivityTest extends PruebaBase {
 		guardarLocalidad(313, "Madrid", 18);
 		TiempoActivity tiempo = abrir(new Intent(Intent.ACTION_MAIN));
 		TabHost pestanas = tiempo.getTabHost();
+		esperarHasta(() -> pestanas.getTabWidget().getChildCount() == 3
+				&& tiempo.findViewById(R.id.alertas_cantidad).getVisibility() == View.VISIBLE);
 		TextView cantidad = (TextView) tiempo.findViewById(R.id.alertas_cantidad);
-		esperarHasta(() -> pestanas.getTabWidget().getChildCount() == 3 && cantidad.getVisibility() == View.VISIBLE);
 		assertEquals(Integer.toString(avisosDeHoy(18)), cantidad.getText().toString());
 
 		Class<?>[] hijas = { PrediccionActivity.class, AlertasActivity.class, MapasActivity.class };
