@@ -73,16 +73,20 @@ public class PullToRefreshListView extends ListView {
 		reposo();
 	}
 
+	/**
+	 * Se sigue el gesto aquí, antes que las filas, que pueden quedarse con la pulsación.
+	 */
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getAction()) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			yInicial = getFirstVisiblePosition() == 0 ? ev.getY() : -1;
+			// Sólo con la lista en su principio
+			yInicial = getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0) ? ev.getY() : -1;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (estado != ACTUALIZANDO && yInicial >= 0 && getFirstVisiblePosition() == 0) {
-				int distancia = (int) ((ev.getY() - yInicial) / 2);
-				if (distancia > 0) {
+				int distancia = Math.max(0, (int) ((ev.getY() - yInicial) / 2));
+				if (distancia > 0 || estado != REPOSO) {
 					estado = distancia > altoCabecera ? SOLTAR : ARRASTRANDO;
 					cabecera.setPadding(0, distancia - altoCabecera, 0, 0);
 					texto.setText(estado == SOLTAR ? etiquetaSuelta : etiquetaArrastra);
@@ -93,14 +97,14 @@ public class PullToRefreshListView extends ListView {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			yInicial = -1;
-			if (estado == SOLTAR) {
+			if (estado == SOLTAR && ev.getActionMasked() == MotionEvent.ACTION_UP) {
 				actualizar();
-			} else if (estado == ARRASTRANDO) {
+			} else if (estado != ACTUALIZANDO) {
 				reposo();
 			}
 			break;
 		}
-		return super.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 
 	private void actualizar() {

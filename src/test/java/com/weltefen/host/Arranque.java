@@ -44,6 +44,10 @@ public final class Arranque extends PruebaBase {
 			ShadowActivity.IntentForResult pedida = sombra.getNextStartedActivityForResult();
 			Intent siguiente = pedida != null ? pedida.intent : sombra.getNextStartedActivity();
 			if (siguiente != null && siguiente.getComponent() != null) {
+				if (frente.isFinishing() && pedida == null) {
+					// la actividad que se cierra y abre otra en su lugar (reinicio) deja de existir
+					pila.pop().pause().stop().destroy();
+				}
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(siguiente.getComponent().getClassName());
 				pila.push(Robolectric.buildActivity(clase, siguiente).setup());
