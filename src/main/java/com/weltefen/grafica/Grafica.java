@@ -84,16 +84,22 @@ public class Grafica extends View {
 
 		// Separación y nombre de cada día
 		int i = 0;
+		float finNombre = 0;
 		for (Dia dia : dias) {
 			float x = margen + i * paso;
 			canvas.drawLine(x, arriba - pincelTexto.getTextSize(), x, abajo, pincelSeparador);
-			String nombre = dia.getIndice() == 0 ? hoy : dia.getIndice() == 1 ? manana : semana[(dia.getDiaSemana() - 1) % 7];
-			canvas.drawText(nombre + " " + dia.getDia(), x + 2 * densidad, arriba - 2 * densidad, pincelTexto);
+			String nombre = (dia.getIndice() == 0 ? hoy : dia.getIndice() == 1 ? manana : semana[(dia.getDiaSemana() - 1) % 7]) + " " + dia.getDia();
+			if (x >= finNombre) {
+				canvas.drawText(nombre, x + 2 * densidad, arriba - 2 * densidad, pincelTexto);
+				finNombre = x + pincelTexto.measureText(nombre) + 4 * densidad;
+			}
 			i += dia.getCantidadHoras();
 		}
 
 		// Lluvia en barras y temperatura en línea
 		Path linea = new Path();
+		boolean maximaEscrita = false, minimaEscrita = false;
+		float ultimaHora = -ancho;
 		for (i = 0; i < horas.size(); i++) {
 			Hora hora = horas.get(i);
 			float x = margen + (i + 0.5f) * paso;
@@ -108,11 +114,16 @@ public class Grafica extends View {
 			} else {
 				linea.lineTo(x, y);
 			}
-			if (t == maxima || t == minima) {
+			// La máxima y la mínima se escriben una vez; las horas, donde caben
+			if ((t == maxima && !maximaEscrita) || (t == minima && !minimaEscrita)) {
 				canvas.drawText(t + simboloTemperatura, x, y - 3 * densidad, pincelTexto);
+				maximaEscrita |= t == maxima;
+				minimaEscrita |= t == minima;
 			}
-			if (hora.getHoraNormalizada() % 6 == 0) {
-				canvas.drawText(hora.getHoraNormalizada() + "h", x, alto - margen, pincelTexto);
+			String etiqueta = hora.getHoraNormalizada() + "h";
+			if (hora.getHoraNormalizada() % 6 == 0 && x > ultimaHora + pincelTexto.measureText(etiqueta) + 2 * densidad) {
+				canvas.drawText(etiqueta, x, alto - margen, pincelTexto);
+				ultimaHora = x;
 			}
 		}
 		canvas.drawPath(linea, pincelLinea);
