@@ -32,8 +32,12 @@ public final class MapasMeteorologicosForm {
 		return mapas.size();
 	}
 
+	/**
+	 * Vac&iacute;a la lista; una lista vac&iacute;a ya no es un conjunto acabado que reutilizar.
+	 */
 	public static void limpiar() {
 		mapas.clear();
+		acabado = false;
 	}
 
 	public static boolean isAcabado() {

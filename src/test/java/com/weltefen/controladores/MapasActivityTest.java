@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ public class MapasActivityTest extends PruebaBase {
 	@Before
 	public void abrirPestanaMapas() throws Exception {
 		new TiempoActivityTest().procesoNuevo();
+		MapasMeteorologicosForm.limpiar();
 		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
 		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class,
 				new Intent(Intent.ACTION_MAIN).putExtra("actividad", 2)).setup().get();
@@ -42,8 +44,10 @@ public class MapasActivityTest extends PruebaBase {
 		progreso = (SeekBar) mapas.findViewById(R.id.progreso);
 	}
 
+	/** El fotograma mostrado, o null si no hay ninguno */
 	private BitmapDrawable imagen() {
-		return (BitmapDrawable) ((ImageView) mapas.findViewById(R.id.mapa)).getDrawable();
+		Drawable imagen = ((ImageView) mapas.findViewById(R.id.mapa)).getDrawable();
+		return imagen instanceof BitmapDrawable ? (BitmapDrawable) imagen : null;
 	}
 
 	private String texto(int id) {
