@@ -6,9 +6,6 @@ import android.content.Context;
 
 public class comScore {
 
-	private comScore() {
-	}
-
 	public static void setAppContext(Context contexto) {
 	}
 

@@ -81,10 +81,6 @@ public class SlidingMenu extends ViewGroup {
 		poner(marcoContenido, vista);
 	}
 
-	public View getContent() {
-		return marcoContenido.getChildCount() > 0 ? marcoContenido.getChildAt(0) : null;
-	}
-
 	public void setMenu(View vista) {
 		poner(marcoMenu, vista);
 	}

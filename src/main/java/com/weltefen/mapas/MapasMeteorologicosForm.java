@@ -10,9 +10,6 @@ public final class MapasMeteorologicosForm {
 	/** Hay una lista completa descargada que puede reutilizarse. */
 	private static boolean acabado = false;
 
-	private MapasMeteorologicosForm() {
-	}
-
 	public static ArrayList<Mapa> getMapasEstaticos() {
 		return mapas;
 	}

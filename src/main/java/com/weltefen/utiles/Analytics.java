@@ -9,9 +9,6 @@ import com.weltefen.controladores.AplicacionAbstract;
  */
 public final class Analytics {
 
-	private Analytics() {
-	}
-
 	/**
 	 * Envía un evento con la variable personalizada indicada
 	 * @param indice índice de la variable personalizada (dimensión &amp;cdN)

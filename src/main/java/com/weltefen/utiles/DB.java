@@ -21,9 +21,6 @@ public final class DB {
 	private static final int[][] CONFIGURACION_INICIAL = { { 1, 0 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 },
 			{ 7, 0 }, { 8, 0 }, { 9, 0 }, { 13, 1 }, { 14, 2 }, { 15, 1 } };
 
-	private DB() {
-	}
-
 	/**
 	 * Abre (y crea o actualiza si hace falta) la base de datos en modo escritura
 	 * @param contexto Contexto de la aplicación

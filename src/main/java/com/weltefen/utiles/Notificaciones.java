@@ -8,9 +8,6 @@ import android.widget.Toast;
  */
 public final class Notificaciones {
 
-	private Notificaciones() {
-	}
-
 	/**
 	 * Muestra un aviso de duración corta
 	 * @param texto texto a mostrar

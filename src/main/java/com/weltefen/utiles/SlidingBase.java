@@ -3,7 +3,6 @@ package com.weltefen.utiles;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.slidingmenu.lib.SlidingActivityHelper;
 import com.slidingmenu.lib.SlidingMenu;
@@ -44,12 +43,6 @@ public class SlidingBase extends FragmentActivity {
 
 	@Override
 	public void setContentView(View vista) {
-		ayudante.setContentView(vista);
-	}
-
-	@Override
-	public void setContentView(View vista, ViewGroup.LayoutParams parametros) {
-		vista.setLayoutParams(parametros);
 		ayudante.setContentView(vista);
 	}
 

@@ -9,10 +9,6 @@ import android.app.Activity;
  */
 public abstract class UbicacionGPS {
 
-	/** Actividad para la que se obtiene la ubicación */
-	protected final Activity actividad;
-
 	public UbicacionGPS(final Activity actividad) {
-		this.actividad = actividad;
 	}
 }

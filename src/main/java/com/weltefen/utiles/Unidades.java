@@ -29,9 +29,6 @@ public final class Unidades {
 	/** Indica si ya se han leído de la base de datos, para no guardar los valores por defecto encima */
 	private static boolean cargado = false;
 
-	private Unidades() {
-	}
-
 	/**
 	 * Lee las unidades de la base de datos. Una fila que falta deja el valor que había.
 	 * @param db Base de datos iniciada; quien la pasa la cierra
@@ -115,9 +112,6 @@ public final class Unidades {
 	/** Temperatura a partir de grados Celsius */
 	public static final class Temperatura {
 
-		private Temperatura() {
-		}
-
 		/**
 		 * @param valor grados Celsius
 		 * @param unidad 0 ºC, 1 ºF
@@ -135,9 +129,6 @@ public final class Unidades {
 
 	/** Velocidad a partir de km/h */
 	public static final class Velocidad {
-
-		private Velocidad() {
-		}
 
 		/**
 		 * @param valor velocidad en km/h
@@ -161,9 +152,6 @@ public final class Unidades {
 	/** Precipitación a partir de milímetros */
 	public static final class Precipitacion {
 
-		private Precipitacion() {
-		}
-
 		/**
 		 * @param valor milímetros
 		 * @param unidad 0 mm, 1 pulgadas
@@ -181,9 +169,6 @@ public final class Unidades {
 
 	/** Longitud (cota de nieve) a partir de metros */
 	public static final class Longitud {
-
-		private Longitud() {
-		}
 
 		/**
 		 * @param valor metros

@@ -17,9 +17,6 @@ import java.util.Locale;
  */
 public final class Util {
 
-	private Util() {
-	}
-
 	/**
 	 * Crea la petición de un anuncio
 	 * @param url dirección de la página a la que acompaña el anuncio (vacía si no hay ninguna)

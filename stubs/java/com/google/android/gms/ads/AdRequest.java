@@ -4,27 +4,21 @@ package com.google.android.gms.ads;
 
 public final class AdRequest {
 
-	final String urlContenido;
-
-	private AdRequest(Builder builder) {
-		urlContenido = builder.urlContenido;
+	private AdRequest() {
 	}
 
 	public static final class Builder {
 
-		private String urlContenido;
-
 		public Builder() {
 		}
 
-		/** Direccion del contenido junto al que se muestra el anuncio */
+		/** Direccion del contenido junto al que se muestra el anuncio; sin servicio de anuncios no se usa */
 		public Builder setContentUrl(String url) {
-			urlContenido = url;
 			return this;
 		}
 
 		public AdRequest build() {
-			return new AdRequest(this);
+			return new AdRequest();
 		}
 	}
 }

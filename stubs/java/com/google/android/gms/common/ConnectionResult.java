@@ -5,7 +5,4 @@ public class ConnectionResult {
 
 	/** Resultado de un servicio disponible */
 	public static final int SUCCESS = 0;
-
-	private ConnectionResult() {
-	}
 }

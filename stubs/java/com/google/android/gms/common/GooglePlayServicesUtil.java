@@ -6,9 +6,6 @@ import android.content.Context;
 
 public class GooglePlayServicesUtil {
 
-	private GooglePlayServicesUtil() {
-	}
-
 	public static int isGooglePlayServicesAvailable(Context contexto) {
 		return ConnectionResult.SUCCESS;
 	}

@@ -30,18 +30,9 @@ public class GoogleCloudMessaging {
 	}
 
 	/**
-	 * Registra la aplicacion para los remitentes dados y devuelve un identificador nuevo.
-	 * Sin remitente valido falla como el servicio real.
+	 * Registra la aplicacion para los remitentes dados y devuelve un identificador nuevo, sin red.
 	 */
 	public String register(String... remitentes) throws IOException {
-		if (remitentes == null || remitentes.length == 0) {
-			throw new IOException("INVALID_SENDER");
-		}
-		for (String remitente : remitentes) {
-			if (remitente == null || remitente.trim().isEmpty()) {
-				throw new IOException("INVALID_SENDER");
-			}
-		}
 		return "APA91" + UUID.randomUUID().toString().replace("-", "");
 	}
 
