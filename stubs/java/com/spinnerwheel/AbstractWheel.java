@@ -32,7 +32,7 @@ public abstract class AbstractWheel extends ViewGroup {
 	}
 
 	public void setVisibleItems(int cantidad) {
-		visibles = Math.max(1, cantidad);
+		visibles = cantidad;
 		reconstruir();
 	}
 
@@ -73,7 +73,7 @@ public abstract class AbstractWheel extends ViewGroup {
 	}
 
 	public void setSelectorPaintCoeff(float coeficiente) {
-		this.coeficiente = Math.max(0f, Math.min(1f, coeficiente));
+		this.coeficiente = coeficiente;
 		requestLayout();
 		invalidate();
 	}

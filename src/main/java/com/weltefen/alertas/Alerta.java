@@ -1,5 +1,7 @@
 package com.weltefen.alertas;
 
+import com.weltefen.utiles.Util;
+
 import java.io.Serializable;
 
 import org.w3c.dom.NamedNodeMap;
@@ -27,25 +29,15 @@ public final class Alerta implements Serializable
 	Alerta(Node xmlAlerta)
 	{
 		NamedNodeMap atributos = xmlAlerta.getAttributes();
-		String nivel = atributo(atributos, "riesgo");
+		String nivel = Util.atributo(atributos, "riesgo");
 		riesgo = nivel.length() > 0 ? Integer.parseInt(nivel) : 0;
-		fenomeno = atributo(atributos, "fenomeno");
-		actualizacion = atributo(atributos, "actualizacion");
-		ambito = atributo(atributos, "ambito");
-		inicio = atributo(atributos, "inicio");
-		fin = atributo(atributos, "fin");
-		probabilidad = atributo(atributos, "probabilidad");
-		comentario = atributo(atributos, "comentario");
-	}
-
-
-	/**
-	 * Valor del atributo, o cadena vacia si el nodo no lo tiene.
-	 */
-	private static String atributo(NamedNodeMap atributos, String nombre)
-	{
-		Node nodo = atributos == null ? null : atributos.getNamedItem(nombre);
-		return nodo == null ? "" : nodo.getNodeValue();
+		fenomeno = Util.atributo(atributos, "fenomeno");
+		actualizacion = Util.atributo(atributos, "actualizacion");
+		ambito = Util.atributo(atributos, "ambito");
+		inicio = Util.atributo(atributos, "inicio");
+		fin = Util.atributo(atributos, "fin");
+		probabilidad = Util.atributo(atributos, "probabilidad");
+		comentario = Util.atributo(atributos, "comentario");
 	}
 
 

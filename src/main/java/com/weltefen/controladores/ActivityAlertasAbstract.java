@@ -81,9 +81,7 @@ public abstract class ActivityAlertasAbstract extends Activity implements View.O
 		provincias.clear();
 		ArrayList<Alertas> lista = Alertas.getAlertas();
 		if (lista != null && diaSeleccionado < lista.size() && diaSeleccionado < Pais.getAlertasDias()) {
-			for (ProvinciaAlertas provincia : lista.get(diaSeleccionado).getProvincias()) {
-				provincias.add(provincia);
-			}
+			provincias.addAll(lista.get(diaSeleccionado).getProvincias());
 		}
 		for (int i = 0; i < botonesDias.length; i++) {
 			findViewById(botonesDias[i]).setSelected(i == diaSeleccionado);

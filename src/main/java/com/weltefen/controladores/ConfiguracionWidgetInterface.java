@@ -91,10 +91,7 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 			Localidad localidad = localidades.get(i);
 			View fila = View.inflate(this, R.layout.resultado_busqueda, null);
 			((TextView) fila.findViewById(R.id.localidad)).setText(localidad.getNombre());
-			View provincia = fila.findViewById(R.id.provincia);
-			if (provincia instanceof TextView) {
-				((TextView) provincia).setText(localidad.getProvincia());
-			}
+			((TextView) fila.findViewById(R.id.provincia)).setText(localidad.getProvincia());
 			fila.setId(-i);
 			fila.setOnClickListener(this);
 			if (localidad.isSeleccionada()) {
@@ -177,9 +174,12 @@ public abstract class ConfiguracionWidgetInterface extends GoogleAnalyticsActivi
 		dialogo.show();
 	}
 
-	/** Guarda la localidad encontrada y la deja marcada en la lista */
+	/**
+	 * Guarda la localidad encontrada y la deja marcada en la lista. Una que ya estaba se marca sin
+	 * guardarla de nuevo, para no perder si es favorita.
+	 */
 	private void anadirLocalidad(ResultadoBuscador resultado) {
-		SQLiteDatabase db = DB.iniciar(this);
+		SQLiteDatabase db = Localidades.getId(resultado.getId()) == null ? DB.iniciar(this) : null;
 		if (db != null) {
 			Localidad localidad = new Localidad(db, resultado.getId(), resultado.getNombre(), resultado.getProvincia(),
 					resultado.getUrl(), 0, false, false, resultado.getLongitud(), resultado.getLatitud());

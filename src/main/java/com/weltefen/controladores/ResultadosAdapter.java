@@ -29,13 +29,8 @@ public class ResultadosAdapter extends ArrayAdapter<Object> {
 	public View getView(int position, View vista, ViewGroup parent) {
 		if (vista == null) {
 			vista = View.inflate(contexto, recurso, null);
-			// Del layout de favoritos sólo se usa el nombre
-			for (int id : new int[] {R.id.drag_handle, R.id.temperatura, R.id.localidad_borrar, R.id.confirmar_borrar}) {
-				View otra = vista.findViewById(id);
-				if (otra != null) {
-					otra.setVisibility(View.GONE);
-				}
-			}
+			// Del layout de favoritos sólo se usa el nombre; lo demás, salvo la temperatura, ya está oculto
+			vista.findViewById(R.id.temperatura).setVisibility(View.GONE);
 		}
 		((TextView) vista.findViewById(R.id.localidad_favorito)).setText(nombres[position] + " (" + provincias[position] + ")");
 		return vista;

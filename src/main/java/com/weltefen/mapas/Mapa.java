@@ -1,8 +1,7 @@
 package com.weltefen.mapas;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.weltefen.prediccion.Dia;
+import com.weltefen.utiles.Util;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -21,21 +20,16 @@ public final class Mapa {
 
 	Mapa(Node nodo) {
 		NamedNodeMap atributos = nodo.getAttributes();
-		url = atributo(atributos, "url");
-		fecha = atributo(atributos, "fecha");
-		hora = atributo(atributos, "hora");
-	}
-
-	private static String atributo(NamedNodeMap atributos, String nombre) {
-		Node valor = atributos == null ? null : atributos.getNamedItem(nombre);
-		return valor == null ? "" : valor.getNodeValue();
+		url = Util.atributo(atributos, "url");
+		fecha = Util.atributo(atributos, "fecha");
+		hora = Util.atributo(atributos, "hora");
 	}
 
 	/**
 	 * Un fotograma de un d&iacute;a anterior a hoy (o sin fecha) no se muestra.
 	 */
 	public boolean isAntiguo() {
-		String hoy = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+		String hoy = Integer.toString(Dia.diaActual());
 		return fecha.length() != hoy.length() || fecha.compareTo(hoy) < 0;
 	}
 

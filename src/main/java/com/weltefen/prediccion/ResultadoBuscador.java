@@ -1,5 +1,7 @@
 package com.weltefen.prediccion;
 
+import com.weltefen.utiles.Util;
+
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -26,23 +28,18 @@ public final class ResultadoBuscador {
 	public ResultadoBuscador(Node nodo) {
 		NamedNodeMap atributos = nodo.getAttributes();
 		id = (int) numero(atributos, "id");
-		nombre = texto(atributos, "nombre");
-		provincia = texto(atributos, "provincia");
-		url = texto(atributos, "url");
+		nombre = Util.atributo(atributos, "nombre");
+		provincia = Util.atributo(atributos, "provincia");
+		url = Util.atributo(atributos, "url");
 		longitud = numero(atributos, "longitud");
 		latitud = numero(atributos, "latitud");
 		pais = (int) numero(atributos, "pais");
 		continente = (int) numero(atributos, "continente");
 	}
 
-	private static String texto(NamedNodeMap atributos, String nombre) {
-		Node nodo = atributos.getNamedItem(nombre);
-		return nodo != null ? nodo.getNodeValue() : "";
-	}
-
 	private static double numero(NamedNodeMap atributos, String nombre) {
 		try {
-			return Double.parseDouble(texto(atributos, nombre));
+			return Double.parseDouble(Util.atributo(atributos, nombre));
 		}
 		catch (NumberFormatException e) {
 			return 0;

@@ -41,7 +41,7 @@ public final class ImagenesCacheadas {
 		if (mDiskCache == null) {
 			return;
 		}
-		// clearCache puede haber borrado el directorio
+		// la pantalla de mapas borra el directorio tras clearCache
 		mDiskCache.mkdirs();
 		FileOutputStream salida = new FileOutputStream(new File(mDiskCache, clave));
 		try {

@@ -14,7 +14,7 @@ public abstract class NotificacionesPushReceiverAbstract extends WakefulBroadcas
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		ComponentName servicio = new ComponentName(context.getPackageName(), getService().getName());
+		ComponentName servicio = new ComponentName(context, getService());
 		startWakefulService(context, intent.setComponent(servicio));
 		setResultCode(Activity.RESULT_OK);
 	}

@@ -120,16 +120,14 @@ public final class Publicidad {
 		tamanoHorasBloques = new ArrayList<String>();
 		idHorasBloques = new ArrayList<String>();
 		for (Node bloque = raiz.getFirstChild(); bloque != null; bloque = bloque.getNextSibling()) {
+			// Un nodo sin lista no coincide con ninguna y no cambia nada
 			NamedNodeMap atributos = bloque.getAttributes();
-			if (atributos == null || atributos.getNamedItem("lista") == null) {
-				continue;
-			}
-			String lista = atributos.getNamedItem("lista").getNodeValue();
-			String tamano = valor(atributos, "tamano");
-			String id = valor(atributos, "id");
+			String lista = Util.atributo(atributos, "lista");
+			String tamano = Util.atributo(atributos, "tamano");
+			String id = Util.atributo(atributos, "id");
 			int posicion;
 			try {
-				posicion = Integer.parseInt(valor(atributos, "posicion"));
+				posicion = Integer.parseInt(Util.atributo(atributos, "posicion"));
 			}
 			catch (NumberFormatException e) {
 				posicion = 0;
@@ -164,11 +162,6 @@ public final class Publicidad {
 				idMenu = id;
 			}
 		}
-	}
-
-	private static String valor(final NamedNodeMap atributos, final String nombre) {
-		Node nodo = atributos.getNamedItem(nombre);
-		return nodo == null ? "" : nodo.getNodeValue();
 	}
 
 	public boolean isMenuActivo() {

@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
+import com.slidingmenu.lib.SlidingMenu;
 import com.weltefen.controladores.ActivityMapasAbstract;
 
 /**
@@ -16,8 +17,6 @@ import com.weltefen.controladores.ActivityMapasAbstract;
  */
 public class TouchImageView extends ImageView {
 	private static final float ESCALA_MAXIMA = 4f;
-	private static final int TOUCHMODE_FULLSCREEN = 1;
-	private static final int TOUCHMODE_NONE = 2;
 
 	private final ScaleGestureDetector detectorEscala;
 	private float ultimoX;
@@ -88,7 +87,7 @@ public class TouchImageView extends ImageView {
 			setClipBounds(null);
 		}
 		if (getContext() instanceof ActivityMapasAbstract) {
-			((ActivityMapasAbstract) getContext()).touchMode(escala > 1f ? TOUCHMODE_NONE : TOUCHMODE_FULLSCREEN);
+			((ActivityMapasAbstract) getContext()).touchMode(escala > 1f ? SlidingMenu.TOUCHMODE_NONE : SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 	}
 

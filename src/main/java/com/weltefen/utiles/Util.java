@@ -11,9 +11,12 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
 /**
- * Funciones útiles generales: peticiones de publicidad, conexión y avisos al servidor de
- * notificaciones.
+ * Funciones útiles generales: peticiones de publicidad, conexión, atributos de las respuestas XML y
+ * avisos al servidor de notificaciones.
  */
 public final class Util {
 
@@ -28,6 +31,17 @@ public final class Util {
 			peticion.setContentUrl(url);
 		}
 		return peticion.build();
+	}
+
+	/**
+	 * Valor de un atributo de un nodo XML
+	 * @param atributos atributos del nodo (null si no es un elemento)
+	 * @param nombre nombre del atributo
+	 * @return su valor, o cadena vacía si el nodo no lo tiene
+	 */
+	public static String atributo(final NamedNodeMap atributos, final String nombre) {
+		Node nodo = atributos == null ? null : atributos.getNamedItem(nombre);
+		return nodo == null ? "" : nodo.getNodeValue();
 	}
 
 	/**
