@@ -667,7 +667,10 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 						obj.clear();
 					}
 				}
-				obj.add(dia_hora);
+				// los anuncios de la lista de horas no son filas del detalle
+				if (!(dia_hora instanceof AdView)) {
+					obj.add(dia_hora);
+				}
 			}
 			// The rows after the last Dia form the final page, which the loop never flushes.
 			aniadeNuevaLista(obj);

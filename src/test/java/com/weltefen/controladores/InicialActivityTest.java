@@ -80,7 +80,7 @@ public class InicialActivityTest extends PruebaBase {
 	}
 
 	@Test
-	public void buscaEligeConfirmaYReiniciaEnPestanas() {
+	public void buscaEligeConfirmaYReiniciaEnPestanas() throws Exception {
 		InicialActivity inicial = bienvenida();
 		WheelVerticalView rueda = (WheelVerticalView) inicial.findViewById(R.id.spinner_localidades);
 		// la rueda se llena con las principales ciudades del pais por defecto (67), pedidas por id
@@ -112,10 +112,7 @@ public class InicialActivityTest extends PruebaBase {
 		// el nuevo arranque lee el pais guardado y abre las pestanas, la de prediccion con la elegida
 		assertEquals(18, Pais.getPaisSeleccionado());
 		assertNull(shadowOf((Activity) nueva).getNextStartedActivityForResult());
-		for (int i = 0; i < 60 && nueva.getTabHost().getTabWidget().getTabCount() < 3; i++) {
-			esperar();
-		}
-		assertEquals(3, nueva.getTabHost().getTabWidget().getTabCount());
+		esperarHasta(() -> nueva.getTabHost().getTabWidget().getTabCount() == 3);
 		esperar();
 		Activity prediccion = nueva.getLocalActivityManager().getActivity("prediccion");
 		assertEquals("Salta", ((TextView) prediccion.findViewById(R.id.localidad_marco)).getText().toString());

@@ -39,7 +39,7 @@ public class MapasActivityTest extends PruebaBase {
 		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
 		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class,
 				new Intent(Intent.ACTION_MAIN).putExtra("actividad", 2)).setup().get();
-		TiempoActivityTest.esperarHasta(() -> tiempo.getLocalActivityManager().getCurrentActivity() instanceof MapasActivity);
+		esperarHasta(() -> tiempo.getLocalActivityManager().getCurrentActivity() instanceof MapasActivity);
 		mapas = (MapasActivity) tiempo.getLocalActivityManager().getCurrentActivity();
 		progreso = (SeekBar) mapas.findViewById(R.id.progreso);
 	}
@@ -55,7 +55,7 @@ public class MapasActivityTest extends PruebaBase {
 	}
 
 	private void descargados() throws Exception {
-		TiempoActivityTest.esperarHasta(() -> MapasMeteorologicosForm.cantidad() > 0 && MapasMeteorologicosForm.almacenadosMapasCache());
+		esperarHasta(() -> MapasMeteorologicosForm.cantidad() > 0 && MapasMeteorologicosForm.almacenadosMapasCache());
 		esperar();
 	}
 
@@ -75,7 +75,7 @@ public class MapasActivityTest extends PruebaBase {
 		// la animacion avanza un fotograma por segundo
 		mapas.findViewById(R.id.control).performClick();
 		assertTrue(mapas.findViewById(R.id.control).isSelected());
-		TiempoActivityTest.esperarHasta(() -> progreso.getProgress() >= 2);
+		esperarHasta(() -> progreso.getProgress() >= 2);
 		mapas.findViewById(R.id.control).performClick();
 		assertTrue(!mapas.findViewById(R.id.control).isSelected());
 
@@ -92,7 +92,7 @@ public class MapasActivityTest extends PruebaBase {
 	public void radarMuestraElFotogramaMasReciente() throws Exception {
 		descargados();
 		mapas.cambioGeneral(1, 0, 0);
-		TiempoActivityTest.esperarHasta(() -> MapasMeteorologicosForm.cantidad() > 0
+		esperarHasta(() -> MapasMeteorologicosForm.cantidad() > 0
 				&& MapasMeteorologicosForm.getMapa(0).getUrl().contains("/radar/espana/")
 				&& MapasMeteorologicosForm.almacenadosMapasCache());
 		esperar();
@@ -109,7 +109,7 @@ public class MapasActivityTest extends PruebaBase {
 		descargados();
 		BitmapDrawable mapa = imagen();
 		mapas.cambioGeneral(2, 0, 0);
-		TiempoActivityTest.esperarHasta(() -> imagen() != null && imagen() != mapa);
+		esperarHasta(() -> imagen() != null && imagen() != mapa);
 		int hora = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
 		String zona = texto(R.id.localidad_marco);
 		assertTrue(zona, zona.startsWith(hora > 20 || hora < 8 ? "Infrarrojo" : "Visible"));

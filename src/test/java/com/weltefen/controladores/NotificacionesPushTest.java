@@ -1,7 +1,6 @@
 package com.weltefen.controladores;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +46,8 @@ public class NotificacionesPushTest extends PruebaBase {
 		Intent servicio = shadowOf(contexto).getNextStartedService();
 		assertEquals(NotificacionesPushService.class.getName(), servicio.getComponent().getClassName());
 		Robolectric.buildService(NotificacionesPushService.class, servicio).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && shadowOf(gestor).getNotification(1) == null; i++) {
-			Thread.sleep(20);
-		}
-		Notification notificacion = shadowOf(gestor).getNotification(1);
-		assertNotNull(notificacion);
-		return notificacion;
+		esperarHasta(() -> shadowOf(gestor).getNotification(1) != null);
+		return shadowOf(gestor).getNotification(1);
 	}
 
 	@Test
@@ -74,7 +69,7 @@ public class NotificacionesPushTest extends PruebaBase {
 		new TiempoActivityTest().procesoNuevo();
 		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
 		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, abrir).setup().get();
-		TiempoActivityTest.esperarHasta(() -> tiempo.getTabHost().getTabWidget().getChildCount() == 3);
+		esperarHasta(() -> tiempo.getTabHost().getTabWidget().getChildCount() == 3);
 		assertEquals(1, tiempo.getTabHost().getCurrentTab());
 		assertEquals(AlertasActivity.class, tiempo.getLocalActivityManager().getCurrentActivity().getClass());
 	}

@@ -32,12 +32,9 @@ import ar.com.obvavia.aplicacion.TiempoActivity;
 public class OpcionesActivityTest extends PruebaBase {
 
 	/** Pantalla principal abierta con el intento dado, ya con sus pestanas */
-	private static TiempoActivity principal(Intent intento) {
+	private static TiempoActivity principal(Intent intento) throws Exception {
 		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, intento).setup().get();
-		for (int i = 0; i < 60 && tiempo.getTabHost().getTabWidget().getTabCount() < 3; i++) {
-			esperar();
-		}
-		assertEquals(3, tiempo.getTabHost().getTabWidget().getTabCount());
+		esperarHasta(() -> tiempo.getTabHost().getTabWidget().getTabCount() == 3);
 		esperar();
 		return tiempo;
 	}
@@ -66,7 +63,7 @@ public class OpcionesActivityTest extends PruebaBase {
 	}
 
 	@Test
-	public void unidadCambiadaSeVeTrasElReinicioYEnLaPrediccion() {
+	public void unidadCambiadaSeVeTrasElReinicioYEnLaPrediccion() throws Exception {
 		TiempoActivity tiempo = principal(enlace());
 		ActivityController<OpcionesActivity> controlador = opciones(tiempo);
 		OpcionesActivity opciones = controlador.get();
@@ -110,7 +107,7 @@ public class OpcionesActivityTest extends PruebaBase {
 	}
 
 	@Test
-	public void salirSinCambiosNoReinicia() {
+	public void salirSinCambiosNoReinicia() throws Exception {
 		TiempoActivity tiempo = principal(enlace());
 		ActivityController<OpcionesActivity> controlador = opciones(tiempo);
 		OpcionesActivity opciones = controlador.get();

@@ -58,7 +58,7 @@ public class PrediccionActivityTest extends PruebaBase {
 
 	private void abrir() throws Exception {
 		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		TiempoActivityTest.esperarHasta(() -> tiempo.getLocalActivityManager().getCurrentActivity() instanceof PrediccionActivity
+		esperarHasta(() -> tiempo.getLocalActivityManager().getCurrentActivity() instanceof PrediccionActivity
 				&& ((PrediccionActivity) tiempo.getLocalActivityManager().getCurrentActivity()).findViewById(-3) != null);
 		pred = (PrediccionActivity) tiempo.getLocalActivityManager().getCurrentActivity();
 	}
@@ -132,8 +132,10 @@ public class PrediccionActivityTest extends PruebaBase {
 		ListView horas = (ListView) pred.findViewById(R.id.lista_horas);
 		Dia manana = (Dia) horas.getAdapter().getItem(horas.getFirstVisiblePosition());
 		assertEquals(1, manana.getIndice());
-		Hora hora = (Hora) horas.getAdapter().getItem(horas.getFirstVisiblePosition() + 2);
-		View fila = horas.getChildAt(2);
+		// la fila 2 o, si el anuncio de la posicion 6 cae en ella (segun la hora actual), la siguiente
+		int n = horas.getAdapter().getItem(horas.getFirstVisiblePosition() + 2) instanceof Hora ? 2 : 3;
+		Hora hora = (Hora) horas.getAdapter().getItem(horas.getFirstVisiblePosition() + n);
+		View fila = horas.getChildAt(n);
 		assertEquals(hora.getHoraNormalizada() + "h", texto(fila, R.id.hora));
 
 		fila.performClick();
@@ -160,7 +162,7 @@ public class PrediccionActivityTest extends PruebaBase {
 		tocar(lista, inicio, MotionEvent.ACTION_MOVE, 100, 200);
 		tocar(lista, inicio, MotionEvent.ACTION_MOVE, 100, 600);
 		tocar(lista, inicio, MotionEvent.ACTION_UP, 100, 600);
-		TiempoActivityTest.esperarHasta(() -> servidor.getPeticiones().subList(antes, servidor.getPeticiones().size())
+		esperarHasta(() -> servidor.getPeticiones().subList(antes, servidor.getPeticiones().size())
 				.contains("/peticionMovil.php?tipo=2&v=2&id=313"));
 		esperar();
 		TextView actualizado = (TextView) lista.findViewById(R.id.pull_to_refresh_updated_at);
@@ -181,16 +183,16 @@ public class PrediccionActivityTest extends PruebaBase {
 		assertEquals(pred.getString(R.string.minimo_letras), ShadowToast.getTextOfLatestToast());
 		caja.setText("Xyzw");
 		pred.findViewById(R.id.botonBuscador).performClick();
-		TiempoActivityTest.esperarHasta(() -> pred.getString(R.string.sin_resultados).equals(ShadowToast.getTextOfLatestToast()));
+		esperarHasta(() -> pred.getString(R.string.sin_resultados).equals(ShadowToast.getTextOfLatestToast()));
 
 		caja.setText("sevi");
 		pred.findViewById(R.id.botonBuscador).performClick();
-		TiempoActivityTest.esperarHasta(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		esperarHasta(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		AlertDialog resultados = ShadowAlertDialog.getLatestAlertDialog();
 		View fila = resultados.getListView().getAdapter().getView(0, null, resultados.getListView());
 		assertEquals("Sevilla (Sevilla)", texto(fila, R.id.localidad_favorito));
 		shadowOf(resultados).clickOnItem(0);
-		TiempoActivityTest.esperarHasta(() -> "Sevilla".equals(texto(pred.getWindow().getDecorView(), R.id.localidad_marco)));
+		esperarHasta(() -> "Sevilla".equals(texto(pred.getWindow().getDecorView(), R.id.localidad_marco)));
 		assertTrue(!pred.getSlidingMenu().isMenuShowing());
 		assertEquals(5662, Localidades.predeterminada(pred).getId());
 		assertEquals(5662, mostrada().getId());

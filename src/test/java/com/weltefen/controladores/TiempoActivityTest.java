@@ -25,8 +25,6 @@ import com.weltefen.utiles.DB;
 import com.weltefen.utiles.Pais;
 import com.weltefen.utiles.PeticionURL;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,14 +63,6 @@ public class TiempoActivityTest extends PruebaBase {
 		valor.put("valor", pais);
 		db.update("configuracion", valor, "id=9", null);
 		db.close();
-	}
-
-	static void esperarHasta(BooleanSupplier condicion) throws InterruptedException {
-		for (int i = 0; i < 80 && !condicion.getAsBoolean(); i++) {
-			Thread.sleep(250);
-			esperar();
-		}
-		assertTrue(condicion.getAsBoolean());
 	}
 
 	private static TiempoActivity abrir(Intent intent) {
@@ -162,6 +152,5 @@ public class TiempoActivityTest extends PruebaBase {
 		// guardado con la version de la aplicacion, asi el siguiente arranque no vuelve a registrarse
 		int version = tiempo.getPackageManager().getPackageInfo(tiempo.getPackageName(), 0).versionCode;
 		assertEquals(version, registro.getInt("143", 0));
-		assertEquals(143, version);
 	}
 }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.weltefen.host.PruebaBase;
+import com.weltefen.prediccion.Hora;
 import com.weltefen.prediccion.Localidades;
 import com.weltefen.utiles.DB;
 import com.weltefen.utiles.Pais;
@@ -110,10 +111,12 @@ public class WidgetsTest extends PruebaBase {
 
 	@Test
 	public void configurarCadaTipoLoPintaYAbreSuLocalidad() {
+		// el panel actual pinta la hora siguiente de hoy: de 23 a 24 h no la hay y queda como estaba
+		boolean actual = Hora.horaActual() < 23;
 		int pequeno = colocar(Widget.class, WidgetConfiguracionActivity.class, true);
-		assertEquals("Córdoba", texto(pequeno, R.id.localidad));
-		assertTrue(texto(pequeno, R.id.temperatura).length() > 0);
-		assertTrue(texto(pequeno, R.id.viento_actual).length() > 0);
+		assertEquals(actual ? "Córdoba" : "", texto(pequeno, R.id.localidad));
+		assertEquals(actual, texto(pequeno, R.id.temperatura).length() > 0);
+		assertEquals(actual, texto(pequeno, R.id.viento_actual).length() > 0);
 		assertEquals(5, dias(pequeno));
 
 		// la pulsacion abre TiempoActivity con la localidad y el widget
@@ -124,9 +127,9 @@ public class WidgetsTest extends PruebaBase {
 		assertEquals(pequeno, abierta.getIntExtra("widget_id", 0));
 
 		int mediano = colocar(WidgetMediano.class, WidgetConfiguracionActivity.class, true);
-		assertEquals("Córdoba", texto(mediano, R.id.localidad));
-		assertTrue(texto(mediano, R.id.descripcion).length() > 0);
-		assertTrue(texto(mediano, R.id.fecha).length() > 0);
+		assertEquals(actual ? "Córdoba" : "", texto(mediano, R.id.localidad));
+		assertEquals(actual, texto(mediano, R.id.descripcion).length() > 0);
+		assertEquals(actual, texto(mediano, R.id.fecha).length() > 0);
 		assertTrue(texto(mediano, R.id.hora_actualizado).matches("\\d\\d:\\d\\d"));
 		assertEquals(5, dias(mediano));
 		assertEquals(2, filas("widgets"));
@@ -147,9 +150,9 @@ public class WidgetsTest extends PruebaBase {
 	@Test
 	public void losServiciosVuelvenAPintarYSeParanConElUltimo() {
 		int pequeno = colocar(Widget.class, WidgetConfiguracionActivity.class, true);
-		((TextView) widgets.getViewFor(pequeno).findViewById(R.id.localidad)).setText("");
+		((ViewGroup) widgets.getViewFor(pequeno).findViewById(R.id.central)).removeAllViews();
 		Robolectric.buildService(ServicioWidget.class).create().startCommand(0, 1);
-		assertEquals("Córdoba", texto(pequeno, R.id.localidad));
+		assertEquals(5, dias(pequeno));
 
 		// el reloj pinta los dias descargados en la siguiente vuelta de su servicio
 		int reloj = colocar(WidgetReloj.class, WidgetRelojConfiguracionActivity.class, true);

@@ -1,10 +1,15 @@
 package com.weltefen.host;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.time.LocalTime;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +49,34 @@ public abstract class PruebaBase {
 	private static ServidorMeteo servidorJvm;
 
 	/**
+	 * El servidor fecha dias y fotogramas desde hoy y la aplicacion compara el dia y la hora con el
+	 * reloj: ninguna prueba empieza en los dos ultimos minutos de una hora, asi no cruza su cambio
+	 */
+	@Before
+	public void lejosDelCambioDeHora() throws InterruptedException {
+		LocalTime ahora = LocalTime.now();
+		int quedan = 3600 - ahora.getMinute() * 60 - ahora.getSecond();
+		if (quedan < 120) {
+			Thread.sleep((quedan + 1) * 1000L);
+		}
+	}
+
+	/** Deja trabajar a la aplicacion hasta que se cumple la condicion, con un limite holgado (90 s) */
+	public static void esperarHasta(BooleanSupplier condicion) throws InterruptedException {
+		long fin = System.currentTimeMillis() + 90000;
+		while (!condicion.getAsBoolean() && System.currentTimeMillis() < fin) {
+			Thread.sleep(100);
+			esperar();
+		}
+		assertTrue(condicion.getAsBoolean());
+	}
+
+	/**
 	 * Deja terminar el trabajo en segundo plano (AsyncTask e hilos) y lo que este deja en el hilo principal
 	 */
 	public static void esperar() {
 		ThreadPoolExecutor hilos = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long fin = System.currentTimeMillis() + 20000;
+		long fin = System.currentTimeMillis() + 60000;
 		int quietas = 0;
 		while (quietas < 4 && System.currentTimeMillis() < fin) {
 			ShadowLooper.idleMainLooper();

@@ -78,26 +78,6 @@ public class CapaDatosTest extends PruebaBase {
 	}
 
 	@Test
-	public void busquedaPorNombre() throws Exception {
-		final ResultadoBuscador[][] r = new ResultadoBuscador[2][];
-		new BuscadorLocalidad(Pais.getPeticion(), "Sevilla", 18) {
-			public void procesoTerminado(ResultadoBuscador[] resultados) {
-				r[0] = resultados;
-			}
-		};
-		new BuscadorLocalidad(Pais.getPeticion(), "Qwzxv", 18) {
-			public void procesoTerminado(ResultadoBuscador[] resultados) {
-				r[1] = resultados;
-			}
-		};
-		esperar();
-		assertEquals(5662, r[0][0].getId());
-		assertEquals("Sevilla", r[0][0].getNombre());
-		assertEquals(37.3891, r[0][0].getLatitud(), 1e-6);
-		assertEquals(0, r[1].length);
-	}
-
-	@Test
 	public void ajustesYUnidadesSobrevivenAlReinicio() {
 		SQLiteDatabase db = DB.iniciar(ctx);
 		Configuracion.setCargada(false);

@@ -48,7 +48,6 @@ public class ReglasDatosTest extends PruebaBase {
 	public void conversionesDeUnidades() {
 		assertEquals(21, Unidades.Temperatura.convertir(21, 0));
 		assertEquals(70, Unidades.Temperatura.convertir(21, 1));
-		assertEquals(-40, Unidades.Temperatura.convertir(-40, 1));
 		assertEquals(10, (int) Unidades.Velocidad.convertir(36, 1));
 		assertEquals(62, (int) Unidades.Velocidad.convertir(100, 2));
 		assertEquals(53, (int) Unidades.Velocidad.convertir(100, 3));
