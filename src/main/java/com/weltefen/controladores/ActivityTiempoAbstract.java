@@ -250,6 +250,10 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 	private boolean compruebaLocalidades(SQLiteDatabase db) {
 		boolean mostrarWelcome = true;
 		if (db != null) {
+			// Favourites of an old version are moved to the database before it is counted.
+			if (Configuracion.VERSION_CODE_OLD < 17) {
+				Localidades.transferirAdb(db, this);
+			}
 			SQLiteStatement s = db
 					.compileStatement("SELECT count(*) FROM localidades");
 			// A missing database or an empty localidades table leads to the welcome screen.
@@ -528,10 +532,6 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 				espera = 0;
 			}
 		} else {
-			if (!cargaDesdeWeb) {
-				preparaEntorno();
-			}
-		
 			// The widget's locality is looked up first in widgets and then in widgetsReloj. The
 			// column is read as a string and parsed to an int. The id is reset afterwards so this
 			// runs once.
@@ -573,6 +573,12 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 					}
 				}					
 				widget_id = 0;
+			}
+
+			// Tabs are built after the widget's locality is made the default, so the prediction
+			// tab opens on it.
+			if (!cargaDesdeWeb) {
+				preparaEntorno();
 			}
 			
 			if (pendienteRegistro) {
@@ -753,6 +759,8 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 	 * Muestra la ventana de inicio
 	 */
 	private final void mostrarVentanaInicial() {
+		// Its result restarts this activity, unless it asks to close.
+		Configuracion.setReiniciarTiempo(true);
 		startActivityForResult(new Intent(getPackageContext(),
 				getInicialActivity()), 0);
 	}

@@ -16,7 +16,6 @@ import com.spinnerwheel.WheelVerticalView;
 import com.weltefen.host.PruebaBase;
 import com.weltefen.prediccion.Localidad;
 import com.weltefen.prediccion.Localidades;
-import com.weltefen.utiles.Configuracion;
 import com.weltefen.utiles.Pais;
 
 import java.util.ArrayList;
@@ -40,8 +39,6 @@ public class InicialActivityTest extends PruebaBase {
 	private Intent pedida;
 
 	private InicialActivity bienvenida() {
-		// como al arrancar el proceso (otra prueba de esta JVM puede haberlo cambiado)
-		Configuracion.setReiniciarTiempo(true);
 		tiempo = Robolectric.buildActivity(TiempoActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		pedida = shadowOf((Activity) tiempo).getNextStartedActivityForResult().intent;
 		shadowOf((Activity) tiempo).clearNextStartedActivities();
@@ -81,7 +78,11 @@ public class InicialActivityTest extends PruebaBase {
 
 	@Test
 	public void buscaEligeConfirmaYReiniciaEnPestanas() throws Exception {
+		// Atras cierra la aplicacion; el proceso sigue y el lanzador la vuelve a abrir
 		InicialActivity inicial = bienvenida();
+		inicial.onBackPressed();
+		devolver(inicial);
+		inicial = bienvenida();
 		WheelVerticalView rueda = (WheelVerticalView) inicial.findViewById(R.id.spinner_localidades);
 		// la rueda se llena con las principales ciudades del pais por defecto (67), pedidas por id
 		List<String> principales = Arrays.asList("Buenos Aires", "Córdoba", "Rosario", "Mendoza");

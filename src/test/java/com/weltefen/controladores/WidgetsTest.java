@@ -16,10 +16,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltefen.host.PruebaBase;
+import com.weltefen.prediccion.Dia;
 import com.weltefen.prediccion.Hora;
+import com.weltefen.prediccion.Localidad;
 import com.weltefen.prediccion.Localidades;
 import com.weltefen.utiles.DB;
 import com.weltefen.utiles.Pais;
@@ -65,6 +68,11 @@ public class WidgetsTest extends PruebaBase {
 
 	/** Coloca un widget y lo configura eligiendo la primera localidad de la lista */
 	private int colocar(Class<? extends AppWidgetProvider> proveedor, Class<? extends Activity> configuracion, boolean aceptar) {
+		return colocar(proveedor, configuracion, aceptar, 0);
+	}
+
+	/** Coloca un widget y lo configura eligiendo la localidad de la fila dada */
+	private int colocar(Class<? extends AppWidgetProvider> proveedor, Class<? extends Activity> configuracion, boolean aceptar, int fila) {
 		// como el escritorio: enlaza el widget al proveedor, que recibe su primer onUpdate, y abre la configuracion
 		int id = siguienteId++;
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
@@ -76,7 +84,7 @@ public class WidgetsTest extends PruebaBase {
 				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
 		esperar();
 		pantalla.findViewById(R.id.select).performClick();
-		((ViewGroup) pantalla.findViewById(R.id.listaLocalidades)).getChildAt(0).performClick();
+		((ViewGroup) pantalla.findViewById(R.id.listaLocalidades)).getChildAt(fila).performClick();
 		if (!aceptar) {
 			// en la lista, cancelar vuelve a la primera vista; alli cierra
 			pantalla.findViewById(R.id.cancelar).performClick();
@@ -139,6 +147,41 @@ public class WidgetsTest extends PruebaBase {
 		assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), texto(reloj, R.id.texto_reloj));
 		assertTrue(texto(reloj, R.id.actualizado).length() > 0);
 		assertEquals(1, filas("widgetsReloj"));
+	}
+
+	@Test
+	public void pulsarCadaWidgetAbreLaPrediccionDeSuLocalidad() throws Exception {
+		TiempoActivityTest.guardarLocalidad(13586, "Rosario", 67);
+		TiempoActivityTest.guardarLocalidad(13585, "Mendoza", 67);
+		Localidades.cargar(contexto);
+		esperar();
+		int pequeno = colocar(Widget.class, WidgetConfiguracionActivity.class, true, Localidades.get().indexOf(Localidades.getId(13586)));
+		int reloj = colocar(WidgetReloj.class, WidgetRelojConfiguracionActivity.class, true, Localidades.get().indexOf(Localidades.getId(13585)));
+		// la predeterminada es otra
+		Localidades.predeterminar(16931, contexto);
+
+		int[][] pulsaciones = { { pequeno, R.id.widget, 13586 }, { reloj, R.id.widget_reloj, 13585 }, { 99, 0, 13585 } };
+		for (int[] pulsacion : pulsaciones) {
+			Intent abierta = new Intent(contexto, TiempoActivity.class).putExtra("widget_id", pulsacion[0]);
+			if (pulsacion[1] != 0) {
+				widgets.getViewFor(pulsacion[0]).findViewById(pulsacion[1]).performClick();
+				abierta = shadowOf(contexto).getNextStartedActivity();
+			}
+			TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, abierta).setup().get();
+			// la pestaña de prediccion muestra la localidad del widget con sus datos (un widget sin fila deja la anterior)
+			Localidad esperada = Localidades.getId(pulsacion[2]);
+			esperarHasta(() -> tiempo.getLocalActivityManager().getActivity("prediccion") != null
+					&& ((ListView) tiempo.getLocalActivityManager().getActivity("prediccion").findViewById(R.id.lista_dias)).getAdapter() != null);
+			Activity prediccion = tiempo.getLocalActivityManager().getActivity("prediccion");
+			assertEquals(esperada.getNombre(), ((TextView) prediccion.findViewById(R.id.localidad_marco)).getText().toString());
+			ListView dias = (ListView) prediccion.findViewById(R.id.lista_dias);
+			assertTrue(dias.getAdapter().getCount() > 3);
+			for (int i = 0; i < dias.getAdapter().getCount(); i++) {
+				Object fila = dias.getAdapter().getItem(i);
+				assertTrue(!(fila instanceof Localidad || fila instanceof Dia) || fila == esperada || esperada.getPrediccion().getDias().contains(fila));
+			}
+			assertEquals(pulsacion[2], Localidades.predeterminada(contexto).getId());
+		}
 	}
 
 	@Test

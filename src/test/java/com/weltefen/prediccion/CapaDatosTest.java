@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.weltefen.controladores.TiempoActivityTest;
 import com.weltefen.host.PruebaBase;
 import com.weltefen.utiles.Configuracion;
 import com.weltefen.utiles.DB;
@@ -19,7 +23,10 @@ import com.weltefen.utiles.Unidades;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import ar.com.obvavia.aplicacion.TiempoActivity;
 
 /** Los trabajos de la capa de datos (issue 5) contra la sustitución del servidor */
 public class CapaDatosTest extends PruebaBase {
@@ -130,25 +137,28 @@ public class CapaDatosTest extends PruebaBase {
 	}
 
 	@Test
-	public void favoritasAntiguasPasanUnaVezALaBaseDeDatos() {
+	public void favoritasAntiguasPasanALaBaseDeDatosAlAbrirLaAplicacion() throws Exception {
+		new TiempoActivityTest().procesoNuevo();
 		SharedPreferences pref = ctx.getSharedPreferences("ficheroconfiguracion", 0);
 		pref.edit().putInt("favoritos", 2)
-				.putInt("LocalidadId0", 313).putString("LocalidadNombre0", "Madrid").putBoolean("LocalidadFija0", true)
-				.putInt("LocalidadId1", 1200).putString("LocalidadNombre1", "Barcelona").putBoolean("LocalidadFija1", false)
+				.putInt("LocalidadId0", 16931).putString("LocalidadNombre0", "Córdoba").putBoolean("LocalidadFija0", true)
+				.putInt("LocalidadId1", 13586).putString("LocalidadNombre1", "Rosario").putBoolean("LocalidadFija1", false)
 				.commit();
-		Localidades.cargar(ctx, null, true);
-		esperar();
-		assertEquals("Madrid", Localidades.getId(313).getNombre());
-		assertTrue(Localidades.getId(313).isFija());
-		assertFalse(Localidades.getId(1200).isFija());
+		// el lanzador abre las pestañas con ellas, sin la bienvenida
+		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		assertNull(shadowOf((Activity) tiempo).getNextStartedActivityForResult());
+		esperarHasta(() -> tiempo.getTabHost().getTabWidget().getTabCount() == 3);
+		assertEquals("Córdoba", Localidades.getId(16931).getNombre());
+		assertTrue(Localidades.getId(16931).isFija());
+		assertFalse(Localidades.getId(13586).isFija());
 		assertFalse(pref.contains("favoritos"));
 		assertFalse(pref.contains("LocalidadNombre1"));
 
 		// una borrada no vuelve en la siguiente carga
-		Localidades.borrar(1200, ctx, true);
+		Localidades.borrar(13586, ctx, true);
 		Localidades.cargar(ctx, null, true);
 		esperar();
-		assertNull(Localidades.getId(1200));
+		assertNull(Localidades.getId(13586));
 		assertEquals(1, Localidades.cantidad());
 	}
 }
