@@ -89,7 +89,7 @@ public class Grafica extends View {
 			float x = margen + i * paso;
 			canvas.drawLine(x, arriba - pincelTexto.getTextSize(), x, abajo, pincelSeparador);
 			String nombre = (dia.getIndice() == 0 ? hoy : dia.getIndice() == 1 ? manana : semana[(dia.getDiaSemana() - 1) % 7]) + " " + dia.getDia();
-			if (x >= finNombre) {
+			if (x >= finNombre && x + pincelTexto.measureText(nombre) + 2 * densidad <= ancho) {
 				canvas.drawText(nombre, x + 2 * densidad, arriba - 2 * densidad, pincelTexto);
 				finNombre = x + pincelTexto.measureText(nombre) + 4 * densidad;
 			}
@@ -99,7 +99,7 @@ public class Grafica extends View {
 		// Lluvia en barras y temperatura en línea
 		Path linea = new Path();
 		boolean maximaEscrita = false, minimaEscrita = false;
-		float ultimaHora = -ancho;
+		float finHora = -ancho;
 		for (i = 0; i < horas.size(); i++) {
 			Hora hora = horas.get(i);
 			float x = margen + (i + 0.5f) * paso;
@@ -116,14 +116,16 @@ public class Grafica extends View {
 			}
 			// La máxima y la mínima se escriben una vez; las horas, donde caben
 			if ((t == maxima && !maximaEscrita) || (t == minima && !minimaEscrita)) {
-				canvas.drawText(t + simboloTemperatura, x, y - 3 * densidad, pincelTexto);
+				String valor = t + simboloTemperatura;
+				canvas.drawText(valor, Math.min(x, ancho - pincelTexto.measureText(valor)), y - 3 * densidad, pincelTexto);
 				maximaEscrita |= t == maxima;
 				minimaEscrita |= t == minima;
 			}
 			String etiqueta = hora.getHoraNormalizada() + "h";
-			if (hora.getHoraNormalizada() % 6 == 0 && x > ultimaHora + pincelTexto.measureText(etiqueta) + 2 * densidad) {
+			float finEtiqueta = x + pincelTexto.measureText(etiqueta);
+			if (hora.getHoraNormalizada() % 6 == 0 && x > finHora && finEtiqueta <= ancho) {
 				canvas.drawText(etiqueta, x, alto - margen, pincelTexto);
-				ultimaHora = x;
+				finHora = finEtiqueta + 2 * densidad;
 			}
 		}
 		canvas.drawPath(linea, pincelLinea);

@@ -1,6 +1,7 @@
 package com.weltefen.controladores;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +104,11 @@ public class TiempoActivityTest extends PruebaBase {
 				&& tiempo.findViewById(R.id.alertas_cantidad).getVisibility() == View.VISIBLE);
 		TextView cantidad = (TextView) tiempo.findViewById(R.id.alertas_cantidad);
 		assertEquals(Integer.toString(avisosDeHoy(18)), cantidad.getText().toString());
+		// el contador va en una esquina de la pestaña, sin tapar su etiqueta
+		Rect contador = new Rect(), etiqueta = new Rect();
+		assertTrue(cantidad.getGlobalVisibleRect(contador)
+				&& pestanas.getTabWidget().getChildTabViewAt(1).findViewById(android.R.id.icon).getGlobalVisibleRect(etiqueta));
+		assertFalse(Rect.intersects(contador, etiqueta));
 
 		Class<?>[] hijas = { PrediccionActivity.class, AlertasActivity.class, MapasActivity.class };
 		for (int i = 0; i < hijas.length; i++) {

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,6 +127,13 @@ public class WidgetsTest extends PruebaBase {
 		assertEquals(actual, texto(pequeno, R.id.temperatura).length() > 0);
 		assertEquals(actual, texto(pequeno, R.id.viento_actual).length() > 0);
 		assertEquals(5, dias(pequeno));
+		// el nombre corto no estrecha la temperatura ni el viento
+		View vista = widgets.getViewFor(pequeno);
+		vista.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		for (int id : new int[] { R.id.temperatura, R.id.viento_actual }) {
+			TextView campo = (TextView) vista.findViewById(id);
+			assertTrue(campo.getMeasuredWidth() >= campo.getPaint().measureText(campo.getText().toString()));
+		}
 
 		// la pulsacion abre TiempoActivity con la localidad y el widget
 		widgets.getViewFor(pequeno).findViewById(R.id.widget).performClick();
