@@ -601,7 +601,7 @@ getSlidingMenu().setSecondaryMenu(R.layout.menu_frame_two);
 			Notificaciones.corta(recursos.getString(R.string.error_conexion), getApplicationContext());
 		}
 		progreso.setMax(MapasMeteorologicosForm.cantidad() - 1);
-		MapasMeteorologicosForm.setAcabado(true);
+		MapasMeteorologicosForm.setAcabado(MapasMeteorologicosForm.cantidad() > 0);
 		acabadaCargaMapaIndividual();
 		almacenar = mapa_actual.almacenar(this);
 

@@ -293,6 +293,7 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 				case 0:
 					if (desplegadoGrafico) {
 						findViewById(R.id.marco_sombreado).setVisibility(View.GONE);
+						((ViewGroup) findViewById(R.id.marco_sombreado)).removeAllViews();
 						desplegadoGrafico = false;
 					} else {
 						finish();

@@ -101,6 +101,8 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
     /************************************************************************************************/
     protected abstract Class<?> getServicio();
 
+    protected abstract Class<?> getTiempoActivity();
+
     /************************************************************************************************/
     public final class RecargarWidget extends AsyncTask<String, Void, Void> {
         Context contexto;
@@ -120,9 +122,9 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
                 new ActualizarWidgetAbstract(contexto, manager, ids[i]) {
                     @Override
                     protected Class<?> getTiempoActivity() {
-                        return ActivityTiempoAbstract.class;
+                        return ActivityWidgetAbstract.this.getTiempoActivity();
                     }
-                }.actualizar(true, false);
+                }.actualizar(true);
             }
             return null;
         }

@@ -78,14 +78,14 @@ public abstract class ActivityWidgetRelojAbstract extends
 		protected Void doInBackground(String... params) {
 
 			for(int i = 0; i < appWidgetIds.length; i++) {
-				// Each widget id gets its own updater, always pointing at ActivityTiempoAbstract.
+				// Each widget id gets its own updater, pointing at the subclass's TiempoActivity.
 				new ActualizarWidgetRelojAbstract(contexto, manager, appWidgetIds[i]) {
 
 					@Override
 					protected Class<?> getTiempoActivity() {
-						return ActivityTiempoAbstract.class;
+						return ActivityWidgetRelojAbstract.this.getTiempoActivity();
 					}
-				}.actualizarHora(true, false);
+				}.actualizarHora(true);
 			}
 			return null;
 

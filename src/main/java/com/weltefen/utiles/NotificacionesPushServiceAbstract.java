@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -68,7 +69,12 @@ public abstract class NotificacionesPushServiceAbstract extends IntentService {
 		PendingIntent contentIntent=PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// prepara la notificacion
 		NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon).setContentTitle(getApplicationContext().getResources().getString(R.string.alertas)).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setAutoCancel(true);
-		// sonido de la notificacion
+		// sonido de la notificacion; si el push ha arrancado el proceso, los ajustes se cargan aqui
+		SQLiteDatabase db=DB.iniciar(this);
+		Configuracion.cargar(this, db);
+		if (db!=null) {
+			db.close();
+		}
 		if (Configuracion.isTieneSonido()==2) {
 			mBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.trueno));
             if (Configuracion.isTieneVibracion()){

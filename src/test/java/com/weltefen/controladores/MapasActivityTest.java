@@ -23,6 +23,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import ar.com.obvavia.aplicacion.MapasActivity;
 import ar.com.obvavia.aplicacion.TiempoActivity;
@@ -86,6 +87,21 @@ public class MapasActivityTest extends PruebaBase {
 		assertTrue(antes != imagen());
 		Mapa m = MapasMeteorologicosForm.getMapa(ultimo);
 		assertEquals(m.getFecha().substring(6) + "/" + m.getFecha().substring(4, 6) + "/" + m.getFecha().substring(0, 4), texto(R.id.texto_pie));
+	}
+
+	@Test
+	public void refrescarTrasUnFalloDescargaLosFotogramas() throws Exception {
+		descargados();
+		// sin servidor (el proxy a un puerto cerrado), elegir otro tipo no trae fotogramas
+		System.setProperty("http.proxyPort", "1");
+		mapas.cambiaTipo(1);
+		esperarHasta(() -> mapas.getString(R.string.error_conexion).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, MapasMeteorologicosForm.cantidad());
+		// con el servidor de vuelta, refrescar los pide y los muestra
+		servidor();
+		mapas.findViewById(R.id.refresca).performClick();
+		descargados();
+		assertNotNull(imagen());
 	}
 
 	@Test

@@ -9,11 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.weltefen.host.PruebaBase;
 import com.weltefen.utiles.Configuracion;
+import com.weltefen.utiles.DB;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,14 @@ public class NotificacionesPushTest extends PruebaBase {
 	@Test
 	public void sonidoYVibracionSegunLosAjustes() throws Exception {
 		Uri trueno = Uri.parse("android.resource://" + contexto.getPackageName() + "/" + R.raw.trueno);
+		// un push que arranca el proceso sigue los ajustes guardados (sin sonido ni vibracion), no los de partida
+		SQLiteDatabase db = DB.iniciar(contexto);
+		db.execSQL("UPDATE configuracion SET valor=0 WHERE id IN (14, 15)");
+		db.close();
+		Configuracion.setCargada(false);
+		Notification primera = entregar(new Intent().putExtra("mensaje", "Aviso"));
+		assertEquals(0, primera.defaults);
+		assertEquals(null, primera.sound);
 		// sonido (0 ninguno, 1 el del sistema, 2 el trueno), vibracion, valores por defecto esperados
 		int[][] casos = { { 2, 1, Notification.DEFAULT_VIBRATE }, { 2, 0, 0 }, { 1, 1, Notification.DEFAULT_ALL },
 				{ 1, 0, Notification.DEFAULT_SOUND }, { 0, 1, Notification.DEFAULT_VIBRATE }, { 0, 0, 0 } };

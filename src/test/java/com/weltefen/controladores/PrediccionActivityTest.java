@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,6 +150,19 @@ public class PrediccionActivityTest extends PruebaBase {
 		assertEquals(1, flipper());
 		pred.findViewById(R.id.includeHoras).findViewById(R.id.volver).performClick();
 		assertEquals(0, flipper());
+	}
+
+	@Test
+	public void laGraficaSeAbreOtraVezTrasAtras() throws Exception {
+		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
+		abrir();
+		ViewGroup marco = (ViewGroup) pred.findViewById(R.id.marco_sombreado);
+		pred.findViewById(R.id.grafico).performClick();
+		pred.onBackPressed();
+		assertEquals(View.GONE, marco.getVisibility());
+		pred.findViewById(R.id.grafico).performClick();
+		assertEquals(View.VISIBLE, marco.getVisibility());
+		assertEquals(1, marco.getChildCount());
 	}
 
 	@Test

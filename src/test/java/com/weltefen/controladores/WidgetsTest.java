@@ -79,8 +79,7 @@ public class WidgetsTest extends PruebaBase {
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(contexto, proveedor);
 		widgets.addBoundWidget(id, info);
-		ReflectionHelpers.callConstructor(proveedor).onUpdate(contexto, AppWidgetManager.getInstance(contexto), new int[] { id });
-		esperar();
+		actualizar(proveedor, id);
 		Activity pantalla = Robolectric.buildActivity(configuracion,
 				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
 		esperar();
@@ -103,6 +102,21 @@ public class WidgetsTest extends PruebaBase {
 		return id;
 	}
 
+	/** Lo que hace el sistema con APPWIDGET_UPDATE: el onUpdate del proveedor */
+	private void actualizar(Class<? extends AppWidgetProvider> proveedor, int widget) {
+		ReflectionHelpers.callConstructor(proveedor).onUpdate(contexto, AppWidgetManager.getInstance(contexto), new int[] { widget });
+		esperar();
+	}
+
+	/** La pulsacion abre TiempoActivity con el widget, que le da su localidad */
+	private Intent pulsar(int widget, int vista) {
+		widgets.getViewFor(widget).findViewById(vista).performClick();
+		Intent abierta = shadowOf(contexto).getNextStartedActivity();
+		assertEquals(TiempoActivity.class.getName(), abierta.getComponent().getClassName());
+		assertEquals(widget, abierta.getIntExtra("widget_id", 0));
+		return abierta;
+	}
+
 	private String texto(int widget, int vista) {
 		return ((TextView) widgets.getViewFor(widget).findViewById(vista)).getText().toString();
 	}
@@ -122,6 +136,8 @@ public class WidgetsTest extends PruebaBase {
 	public void configurarCadaTipoLoPintaYAbreSuLocalidad() {
 		// el panel actual pinta la hora siguiente de hoy: de 23 a 24 h no la hay y queda como estaba
 		boolean actual = Hora.horaActual() < 23;
+		// el escritorio rehace cada vista con lo ultimo que recibe, como al reiniciarse
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		int pequeno = colocar(Widget.class, WidgetConfiguracionActivity.class, true);
 		assertEquals(actual ? "Córdoba" : "", texto(pequeno, R.id.localidad));
 		assertEquals(actual, texto(pequeno, R.id.temperatura).length() > 0);
@@ -135,12 +151,10 @@ public class WidgetsTest extends PruebaBase {
 			assertTrue(campo.getMeasuredWidth() >= campo.getPaint().measureText(campo.getText().toString()));
 		}
 
-		// la pulsacion abre TiempoActivity con la localidad y el widget
-		widgets.getViewFor(pequeno).findViewById(R.id.widget).performClick();
-		Intent abierta = shadowOf(contexto).getNextStartedActivity();
-		assertEquals(TiempoActivity.class.getName(), abierta.getComponent().getClassName());
-		assertEquals(16931, abierta.getIntExtra("localidad_id", 0));
-		assertEquals(pequeno, abierta.getIntExtra("widget_id", 0));
+		assertEquals(16931, pulsar(pequeno, R.id.widget).getIntExtra("localidad_id", 0));
+		// tras la actualizacion del sistema, cada tipo sigue abriendo su localidad
+		actualizar(Widget.class, pequeno);
+		pulsar(pequeno, R.id.widget);
 
 		int mediano = colocar(WidgetMediano.class, WidgetConfiguracionActivity.class, true);
 		assertEquals(actual ? "Córdoba" : "", texto(mediano, R.id.localidad));
@@ -149,12 +163,16 @@ public class WidgetsTest extends PruebaBase {
 		assertTrue(texto(mediano, R.id.hora_actualizado).matches("\\d\\d:\\d\\d"));
 		assertEquals(5, dias(mediano));
 		assertEquals(2, filas("widgets"));
+		actualizar(WidgetMediano.class, mediano);
+		pulsar(mediano, R.id.widget_mediano);
 
 		int reloj = colocar(WidgetReloj.class, WidgetRelojConfiguracionActivity.class, true);
 		assertEquals("Córdoba", texto(reloj, R.id.localidad));
 		assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), texto(reloj, R.id.texto_reloj));
 		assertTrue(texto(reloj, R.id.actualizado).length() > 0);
 		assertEquals(1, filas("widgetsReloj"));
+		actualizar(WidgetReloj.class, reloj);
+		pulsar(reloj, R.id.widget_reloj);
 	}
 
 	@Test

@@ -12,4 +12,11 @@ public final class Widget extends ActivityWidgetAbstract
 	{
 		return ServicioWidget.class;
 	}
+
+
+	@Override
+	protected final Class<?> getTiempoActivity()
+	{
+		return TiempoActivity.class;
+	}
 }

@@ -12,4 +12,11 @@ public class WidgetMediano extends ActivityWidgetAbstract
 	{
 		return ServicioWidget.class;
 	}
+
+
+	@Override
+	protected final Class<?> getTiempoActivity()
+	{
+		return TiempoActivity.class;
+	}
 }
