@@ -188,11 +188,8 @@ public class WidgetsTest extends PruebaBase {
 
 		int[][] pulsaciones = { { pequeno, R.id.widget, 13586 }, { reloj, R.id.widget_reloj, 13585 }, { 99, 0, 13585 } };
 		for (int[] pulsacion : pulsaciones) {
-			Intent abierta = new Intent(contexto, TiempoActivity.class).putExtra("widget_id", pulsacion[0]);
-			if (pulsacion[1] != 0) {
-				widgets.getViewFor(pulsacion[0]).findViewById(pulsacion[1]).performClick();
-				abierta = shadowOf(contexto).getNextStartedActivity();
-			}
+			Intent abierta = pulsacion[1] != 0 ? pulsar(pulsacion[0], pulsacion[1])
+					: new Intent(contexto, TiempoActivity.class).putExtra("widget_id", pulsacion[0]);
 			TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, abierta).setup().get();
 			// la pestaña de prediccion muestra la localidad del widget con sus datos (un widget sin fila deja la anterior)
 			Localidad esperada = Localidades.getId(pulsacion[2]);
