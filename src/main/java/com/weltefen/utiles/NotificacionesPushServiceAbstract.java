@@ -70,10 +70,12 @@ public abstract class NotificacionesPushServiceAbstract extends IntentService {
 		// prepara la notificacion
 		NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon).setContentTitle(getApplicationContext().getResources().getString(R.string.alertas)).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setAutoCancel(true);
 		// sonido de la notificacion; si el push ha arrancado el proceso, los ajustes se cargan aqui
-		SQLiteDatabase db=DB.iniciar(this);
-		Configuracion.cargar(this, db);
-		if (db!=null) {
-			db.close();
+		if (!Configuracion.isCargada()) {
+			SQLiteDatabase db=DB.iniciar(this);
+			Configuracion.cargar(this, db);
+			if (db!=null) {
+				db.close();
+			}
 		}
 		if (Configuracion.isTieneSonido()==2) {
 			mBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.trueno));
