@@ -89,9 +89,10 @@ public class Grafica extends View {
 			float x = margen + i * paso;
 			canvas.drawLine(x, arriba - pincelTexto.getTextSize(), x, abajo, pincelSeparador);
 			String nombre = (dia.getIndice() == 0 ? hoy : dia.getIndice() == 1 ? manana : semana[(dia.getDiaSemana() - 1) % 7]) + " " + dia.getDia();
-			if (x >= finNombre && x + pincelTexto.measureText(nombre) + 2 * densidad <= ancho) {
+			float finTexto = x + pincelTexto.measureText(nombre) + 2 * densidad;
+			if (x >= finNombre && finTexto <= ancho) {
 				canvas.drawText(nombre, x + 2 * densidad, arriba - 2 * densidad, pincelTexto);
-				finNombre = x + pincelTexto.measureText(nombre) + 4 * densidad;
+				finNombre = finTexto + 2 * densidad;
 			}
 			i += dia.getCantidadHoras();
 		}
