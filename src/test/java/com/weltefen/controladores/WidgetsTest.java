@@ -28,7 +28,9 @@ import com.weltefen.prediccion.Localidades;
 import com.weltefen.utiles.DB;
 import com.weltefen.utiles.Pais;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +127,34 @@ public class WidgetsTest extends PruebaBase {
 		return ((ViewGroup) widgets.getViewFor(widget).findViewById(R.id.central)).getChildCount();
 	}
 
+	/**
+	 * Cada texto del widget, medido a ancho por alto dp, tiene todo su ancho. Los graficos por defecto de
+	 * Robolectric miden un pixel por caracter: cada texto pide aqui el de una fuente real, 0,56 de su tamaño por caracter
+	 */
+	private void cabeEntero(int widget, int ancho, int alto) {
+		View vista = widgets.getViewFor(widget);
+		List<TextView> textos = new ArrayList<>();
+		textos(vista, textos);
+		for (TextView texto : textos) {
+			texto.setMinWidth(Math.round(texto.getText().length() * texto.getTextSize() * 0.56f));
+		}
+		float dp = contexto.getResources().getDisplayMetrics().density;
+		vista.measure(View.MeasureSpec.makeMeasureSpec(Math.round(ancho * dp), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(Math.round(alto * dp), View.MeasureSpec.EXACTLY));
+		for (TextView texto : textos) {
+			assertTrue(texto.getText().toString(), texto.getMeasuredWidth() >= texto.getMinWidth());
+		}
+	}
+
+	private static void textos(View vista, List<TextView> textos) {
+		if (vista instanceof TextView) {
+			textos.add((TextView) vista);
+		}
+		for (int i = 0; vista instanceof ViewGroup && i < ((ViewGroup) vista).getChildCount(); i++) {
+			textos(((ViewGroup) vista).getChildAt(i), textos);
+		}
+	}
+
 	private long filas(String tabla) {
 		SQLiteDatabase db = DB.iniciar(contexto);
 		long filas = db.compileStatement("SELECT count(*) FROM " + tabla).simpleQueryForLong();
@@ -143,13 +173,8 @@ public class WidgetsTest extends PruebaBase {
 		assertEquals(actual, texto(pequeno, R.id.temperatura).length() > 0);
 		assertEquals(actual, texto(pequeno, R.id.viento_actual).length() > 0);
 		assertEquals(5, dias(pequeno));
-		// el nombre corto no estrecha la temperatura ni el viento
-		View vista = widgets.getViewFor(pequeno);
-		vista.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-		for (int id : new int[] { R.id.temperatura, R.id.viento_actual }) {
-			TextView campo = (TextView) vista.findViewById(id);
-			assertTrue(campo.getMeasuredWidth() >= campo.getPaint().measureText(campo.getText().toString()));
-		}
+		// a cuatro celdas de ancho, una de alto, caben la localidad, la temperatura, el viento y cada dia
+		cabeEntero(pequeno, 300, 90);
 
 		assertEquals(16931, pulsar(pequeno, R.id.widget).getIntExtra("localidad_id", 0));
 		// tras la actualizacion del sistema, cada tipo sigue abriendo su localidad
@@ -162,6 +187,7 @@ public class WidgetsTest extends PruebaBase {
 		assertEquals(actual, texto(mediano, R.id.fecha).length() > 0);
 		assertTrue(texto(mediano, R.id.hora_actualizado).matches("\\d\\d:\\d\\d"));
 		assertEquals(5, dias(mediano));
+		cabeEntero(mediano, 300, 180);
 		assertEquals(2, filas("widgets"));
 		actualizar(WidgetMediano.class, mediano);
 		pulsar(mediano, R.id.widget_mediano);
@@ -171,6 +197,7 @@ public class WidgetsTest extends PruebaBase {
 		assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), texto(reloj, R.id.texto_reloj));
 		assertTrue(texto(reloj, R.id.actualizado).length() > 0);
 		assertEquals(1, filas("widgetsReloj"));
+		cabeEntero(reloj, 300, 180);
 		actualizar(WidgetReloj.class, reloj);
 		pulsar(reloj, R.id.widget_reloj);
 	}
