@@ -77,9 +77,9 @@ public abstract class ActivityOpcionesAbstract extends com.weltefen.controladore
 		final int posicion = Idioma.getPosicion();
 		completaSpinner(recursos.getStringArray(R.array.idiomas)[posicion], R.id.idioma, posicion);
 		
-		final int indicePais = Pais.getIndicePais();
-		// Guard so an index outside the built profile list does not throw.
-		if (indicePais < perfiles.length)
+		// The row of the country in the built profile list; a country without service has none.
+		final int indicePais = vectorOrdenado.indexOf(Pais.getIndicePais());
+		if (indicePais >= 0)
 			completaSpinner(perfiles[indicePais], R.id.pais, indicePais);
 		
 		completaCheckbox(R.id.graficas, Configuracion.isMostrarGraficas());
@@ -145,16 +145,16 @@ public abstract class ActivityOpcionesAbstract extends com.weltefen.controladore
 	/************************************************************************************************/
 	private String[] creaSpinnerPerfil() {
 		final String[] textosPaises = recursos.getStringArray(R.array.perfiles);
-		// Sized to the countries that have service. Only those indices get a label, and each is
+		// Sized to the countries that have service. Each gets the next row, and its Pais index is
 		// recorded in vectorOrdenado.
 		final String[] textos = new String[Pais.codigoPais.length - Pais.mapasSinServicio.size()];
 
 		final int length = textosPaises.length;
 
 		vectorOrdenado.clear();
-		for (int i = 0; (i < textos.length) && (i < length); i++)
+		for (int i = 0; (i < Pais.codigoPais.length) && (i < length); i++)
 			if (!Pais.mapasSinServicio.contains(Pais.codigoPais[i])) {
-				textos[i] = Pais.url_share.get(Pais.codigoPais[i]).replace("http://www.", "") + " (" + textosPaises[i] + ")";
+				textos[vectorOrdenado.size()] = Pais.url_share.get(Pais.codigoPais[i]).replace("http://www.", "") + " (" + textosPaises[i] + ")";
 				vectorOrdenado.add(i);
 			}
 

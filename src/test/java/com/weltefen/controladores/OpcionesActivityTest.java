@@ -19,6 +19,7 @@ import android.widget.ViewSwitcher;
 import com.weltefen.host.PruebaBase;
 import com.weltefen.prediccion.Dia;
 import com.weltefen.utiles.DB;
+import com.weltefen.utiles.Pais;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,6 +105,28 @@ public class OpcionesActivityTest extends PruebaBase {
 		controlador = opciones(nueva);
 		assertEquals(unidades[1], ((TextView) controlador.get().findViewById(R.id.text_temp)).getText().toString());
 		salir(controlador, nueva);
+	}
+
+	@Test
+	public void paisSinServicioEnMedioDeLaTablaNoDescuadraLaLista() throws Exception {
+		// Francia, segunda de la tabla de paises, sin servicio
+		Pais.mapasSinServicio.add(135);
+		try {
+			TiempoActivity tiempo = principal(enlace());
+			ActivityController<OpcionesActivity> controlador = opciones(tiempo);
+			OpcionesActivity opciones = controlador.get();
+			TextView pais = (TextView) opciones.findViewById(R.id.text_pais);
+			assertTrue(pais.getText().toString().endsWith("(Argentina)"));
+			opciones.findViewById(R.id.pais).performClick();
+			ListView lista = (ListView) opciones.findViewById(R.id.lista_switch);
+			lista.performItemClick(null, lista.getCount() - 1, 0);
+			assertEquals(155, Pais.getPaisSeleccionado());
+			assertTrue(pais.getText().toString().endsWith("(México)"));
+			assertEquals(Activity.RESULT_OK, salir(controlador, tiempo));
+		} finally {
+			Pais.mapasSinServicio.remove(Integer.valueOf(135));
+			Pais.setPaisSeleccionado(67);
+		}
 	}
 
 	@Test
