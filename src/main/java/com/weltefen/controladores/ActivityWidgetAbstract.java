@@ -75,8 +75,7 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
                     // scheduled in onUpdate, so cancel finds it.
                     m.cancel(PendingIntent.getService(contexto, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
-
-                db.close();
+                resultados.close();
             }
 
             // Widgets without a database row have their keys removed from preferences, e.g. id 7
@@ -95,6 +94,7 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
                 editor.commit();
             }
         }
+        if (db != null) db.close();
         super.onDeleted(contexto, appWidgetIds);
     }
     

@@ -114,6 +114,7 @@ public abstract class ActivityWidgetRelojAbstract extends
 					AlarmManager m = (AlarmManager) contexto.getSystemService(Context.ALARM_SERVICE);
 					m.cancel(PendingIntent.getService(contexto, 0, new Intent(contexto, getServicioReloj()), PendingIntent.FLAG_UPDATE_CURRENT));
 				}
+				resultados.close();
 
 			}
 

@@ -35,10 +35,10 @@ public abstract class ActualizarWidgetAbstract implements PrediccionDelegate,
 		LocalidadDelegate {
 
 	/**
-	 * Static, so every constructor overwrites it; the drawing code compares it with
-	 * R.id.widget_mediano and R.id.widget to tell the layouts apart.
+	 * Set by the constructor; the drawing code compares it with R.id.widget_mediano and R.id.widget
+	 * to tell the layouts apart.
 	 */
-	private static int layoutWidget = R.id.widget;
+	private int layoutWidget = R.id.widget;
 	private static final int textoLocalidad = R.id.localidad;
 	private static final int textoDescripcion = R.id.descripcion;
 	private static final int imagenSimboloActual = R.id.simbolo_actual;
@@ -271,8 +271,10 @@ public abstract class ActualizarWidgetAbstract implements PrediccionDelegate,
 		// Cargamos los datos de la BBDD
 		if (!exito) {
 			SQLiteDatabase db = DB.iniciar(context);
-			prediccion = new Prediccion(db, localidad);
-			db.close();
+			if (db != null) {
+				prediccion = new Prediccion(db, localidad);
+				db.close();
+			}
 		}
 
 		if (prediccion != null) {

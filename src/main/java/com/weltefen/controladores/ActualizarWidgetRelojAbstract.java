@@ -172,8 +172,9 @@ public abstract class ActualizarWidgetRelojAbstract implements PrediccionDelegat
         
         if (permitir) {
 	        // Using widgetId as the request code keeps a separate pending intent for each widget.
-	        // FLAG_ONE_SHOT lets it fire once, and a new one is attached on every update.
-	        PendingIntent intentPrincipal = PendingIntent.getActivity(context, widgetId, resultado, PendingIntent.FLAG_ONE_SHOT);
+	        // FLAG_ONE_SHOT lets it fire once, and a new one is attached on every update;
+	        // FLAG_UPDATE_CURRENT gives one not yet fired the extras of this update.
+	        PendingIntent intentPrincipal = PendingIntent.getActivity(context, widgetId, resultado, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	        controles.setOnClickPendingIntent(layoutWidget, intentPrincipal);
         }
         // The views are pushed even when no forecast was drawn, so the clock digits still advance.
@@ -229,9 +230,15 @@ public abstract class ActualizarWidgetRelojAbstract implements PrediccionDelegat
         if (!exito) {
         	SQLiteDatabase db = DB.iniciar(context);
         	// After a failed reload, a Prediccion is built from the database for the current
-        	// location. The result is not kept here.
-        	new Prediccion(db, localidad);
-        	db.close();
+        	// location.
+        	if (db != null) {
+        		prediccion = new Prediccion(db, localidad);
+        		db.close();
+        	}
+        }
+        if (prediccion != null) {
+        	refrescaWidget(prediccion);
+        	appWidgetManager.updateAppWidget(widgetId, controles);
         }
     }
     

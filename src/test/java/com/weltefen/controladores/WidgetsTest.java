@@ -198,8 +198,30 @@ public class WidgetsTest extends PruebaBase {
 		assertTrue(texto(reloj, R.id.actualizado).length() > 0);
 		assertEquals(1, filas("widgetsReloj"));
 		cabeEntero(reloj, 300, 180);
+		// su primera actualizacion, antes de la configuracion, no tenia localidad
+		assertEquals(16931, pulsar(reloj, R.id.widget_reloj).getIntExtra("localidad_id", 0));
 		actualizar(WidgetReloj.class, reloj);
 		pulsar(reloj, R.id.widget_reloj);
+	}
+
+	@Test
+	public void elMedianoRecargadoTrasPintarseOtroPequenoConservaSuDiseno() throws Exception {
+		boolean actual = Hora.horaActual() < 23;
+		TiempoActivityTest.guardarLocalidad(13586, "Rosario", 67);
+		Localidades.cargar(contexto);
+		esperar();
+		int pequeno = colocar(Widget.class, WidgetConfiguracionActivity.class, true, Localidades.get().indexOf(Localidades.getId(16931)));
+		// sin servidor (el proxy a un puerto cerrado), el mediano de otra localidad queda sin prediccion
+		System.setProperty("http.proxyPort", "1");
+		int mediano = colocar(WidgetMediano.class, WidgetConfiguracionActivity.class, true, Localidades.get().indexOf(Localidades.getId(13586)));
+		servidor();
+		assertEquals(0, dias(mediano));
+		// con el servidor de vuelta, el sistema actualiza el mediano y, antes de que llegue su descarga, el pequeño
+		new WidgetMediano().onUpdate(contexto, AppWidgetManager.getInstance(contexto), new int[] { mediano });
+		actualizar(Widget.class, pequeno);
+		assertEquals(5, dias(mediano));
+		assertEquals(actual, texto(mediano, R.id.descripcion).length() > 0);
+		assertEquals(actual, texto(mediano, R.id.fecha).length() > 0);
 	}
 
 	@Test
@@ -243,6 +265,7 @@ public class WidgetsTest extends PruebaBase {
 	@Test
 	public void losServiciosVuelvenAPintarYSeParanConElUltimo() {
 		int pequeno = colocar(Widget.class, WidgetConfiguracionActivity.class, true);
+		int otro = colocar(Widget.class, WidgetConfiguracionActivity.class, true);
 		((ViewGroup) widgets.getViewFor(pequeno).findViewById(R.id.central)).removeAllViews();
 		Robolectric.buildService(ServicioWidget.class).create().startCommand(0, 1);
 		assertEquals(5, dias(pequeno));
@@ -253,10 +276,11 @@ public class WidgetsTest extends PruebaBase {
 		assertEquals(5, dias(reloj));
 		assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), texto(reloj, R.id.texto_reloj));
 
-		// quitar el ultimo widget pequeño para su servicio y su alarma; la del reloj sigue
+		// quitar a la vez los dos ultimos widgets pequeños para su servicio y su alarma; la del reloj sigue
 		ShadowAlarmManager alarmas = shadowOf((AlarmManager) contexto.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(2, alarmas.getScheduledAlarms().size());
-		new Widget().onDeleted(contexto, new int[] { pequeno });
+		new Widget().onDeleted(contexto, new int[] { pequeno, otro });
+		assertEquals(0, filas("widgets"));
 		assertEquals(ServicioWidget.class.getName(), shadowOf(contexto).getNextStoppedService().getComponent().getClassName());
 		assertEquals(1, alarmas.getScheduledAlarms().size());
 		assertFalse(shadowOf(alarmas.getScheduledAlarms().get(0).operation).getSavedIntent()
