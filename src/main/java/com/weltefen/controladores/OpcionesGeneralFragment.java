@@ -52,7 +52,7 @@ public class OpcionesGeneralFragment extends Fragment implements AdapterView.OnI
 		Resources recursos = getResources();
 		int pos = ((ActivityMapasAbstract) context).getModo();
 		// When the selected country is not 18, the radar entry is left out of the list, so modes
-		// above 0 move up one row: mode 2 becomes row 1.
+		// above 0 move up one row: mode 2 becomes row 1. The tablet buttons keep all three.
 		if(Pais.getPaisSeleccionado() != 18 && pos > 0)
 			pos--;
 		if(recursos.getBoolean(R.bool.isTablet) && Configuration.ORIENTATION_LANDSCAPE == recursos.getConfiguration().orientation){
@@ -78,7 +78,7 @@ public class OpcionesGeneralFragment extends Fragment implements AdapterView.OnI
 					boton.setVisibility(View.GONE);
 				linear.addView(boton);
 			}
-			linear.getChildAt(pos).setSelected(true);
+			linear.getChildAt(((ActivityMapasAbstract) context).getModo()).setSelected(true);
 		}else{
 			SimpleAdapter adapter = new SimpleAdapter(getActivity());
 			adapter.add(new SampleItem(recursos.getString(R.string.share_mapas)));
@@ -145,8 +145,9 @@ public class OpcionesGeneralFragment extends Fragment implements AdapterView.OnI
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.opcion_mapa, null);
 			TextView texto = (TextView) view.findViewById(R.id.opcion_texto);
 			ImageView imagen = (ImageView) view.findViewById(R.id.opcion_imagen);
-			// The image level follows the row position, offset by 9 as on the tablet buttons.
-			imagen.setImageLevel(position + 9);
+			// The image level follows the mode, offset by 9 as on the tablet buttons; without the
+			// radar entry, row 1 is mode 2.
+			imagen.setImageLevel(position + (Pais.getPaisSeleccionado() != 18 && position == 1 ? 10 : 9));
 			SampleItem item = getItem(position);
 			imagen.setSelected(item.seleccionado);
 			texto.setTextColor(Color.parseColor("#b3c2d3"));

@@ -45,6 +45,8 @@ public class OpcionesSatelitesFragment extends ListFragment implements Satelites
 	private Satelites satelites;
 	private Context context;
 	private boolean sateliteMantenido = false;
+	// One timer for every time limit of this fragment
+	private final Timer temporizador = new Timer();
 
 	public OpcionesSatelitesFragment() {
 		super();
@@ -79,6 +81,7 @@ public class OpcionesSatelitesFragment extends ListFragment implements Satelites
 					exito = true;
 				}
 				resultados.close();
+				db.close();
 			}
 		}
 		if(!exito){
@@ -86,7 +89,6 @@ public class OpcionesSatelitesFragment extends ListFragment implements Satelites
 			// returns at once and runs again from descargadoSatelite.
 			procesoSatelites = satelites.descargar(Pais.getPeticion() + "?tipo=11&p=" + Pais.getPaisSeleccionado());
 			LimitePeticion limit = new LimitePeticion();
-			Timer temporizador = new Timer();
 			// Cancels the download if it is still running after 10 seconds.
 			temporizador.schedule(limit, 10000);			
 		}
@@ -207,7 +209,6 @@ public class OpcionesSatelitesFragment extends ListFragment implements Satelites
 		((ActivityMapasAbstract) context).setZona(pos);
 		((ActivityMapasAbstract) context).ponEnEspera(context.getResources().getString(R.string.satelite));
 		((ActivityMapasAbstract) context).cambiaTitulo(satelites.getSatelites().get(pos).getZona());
-		Timer temporizador = new Timer();
 		temporizador.schedule(new LimitePeticion(), 10000);
 	}
 

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,9 +37,13 @@ public class MapasActivityTest extends PruebaBase {
 
 	@Before
 	public void abrirPestanaMapas() throws Exception {
+		abrirPestanaMapas(313, "Madrid", 18);
+	}
+
+	private void abrirPestanaMapas(int id, String nombre, int pais) throws Exception {
 		new TiempoActivityTest().procesoNuevo();
 		MapasMeteorologicosForm.limpiar();
-		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
+		TiempoActivityTest.guardarLocalidad(id, nombre, pais);
 		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class,
 				new Intent(Intent.ACTION_MAIN).putExtra("actividad", 2)).setup().get();
 		esperarHasta(() -> tiempo.getLocalActivityManager().getCurrentActivity() instanceof MapasActivity);
@@ -118,6 +124,18 @@ public class MapasActivityTest extends PruebaBase {
 		assertTrue(reciente.getHora().compareTo(MapasMeteorologicosForm.getMapa(0).getHora()) >= 0 || ultimo == 0);
 		assertNotNull(imagen());
 		assertEquals(mapas.getResources().getStringArray(R.array.radares_espana)[0], texto(R.id.localidad_marco));
+	}
+
+	@Test
+	public void sinRadarLaFilaDelSateliteLlevaSuIcono() throws Exception {
+		// Argentina no tiene radar: el menu de modos da mapas y satelite
+		abrirPestanaMapas(16931, "Córdoba", 67);
+		ViewGroup menu = (ViewGroup) mapas.getSupportFragmentManager().findFragmentById(R.id.menu_frame_two).getView();
+		ListView modos = (ListView) menu.getChildAt(menu.getChildCount() - 1);
+		assertEquals(2, modos.getAdapter().getCount());
+		ImageView icono = (ImageView) modos.getAdapter().getView(1, null, modos).findViewById(R.id.opcion_imagen);
+		// en tipo_mapa, 9 mapas, 10 radar y 11 satelite
+		assertEquals(11, icono.getDrawable().getLevel());
 	}
 
 	@Test
