@@ -51,7 +51,7 @@ import java.util.Calendar;
 public abstract class ActivityPrediccionAbstract extends SlidingBase implements View.OnClickListener, PrediccionDelegate {
 
 	private static final int NUMERO_DIAS = 15;
-	private static PullToRefreshListView lista;
+	private PullToRefreshListView lista;
 
 	private static int orientacion;
 	private static final int OPCION_GPS = R.id.gps;
@@ -74,7 +74,6 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 	private static Localidad localidad = null;
 	private static boolean cambiaOrientacion = false;
 	private static int saltoList = 0;
-	private static ActivityPrediccionAbstract yo = null;
 
 	private final ArrayList<Object> diasAlmacenados = new ArrayList<Object>();
 	private final ArrayList<Object> horasAlmacenados = new ArrayList<Object>();
@@ -122,9 +121,6 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 			buscador =  new MenuBuscadorFragment(this);
 			getSupportFragmentManager().beginTransaction().replace(R.id.bloque_prediccion, new Fragment()).commit();
 			getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, buscador).commit();
-			// The static reference lets the refresh listener pass this activity as the prediction
-			// delegate.
-			yo = this;
 
 			if (savedInstanceState == null) {
 				setPosicionFlipper(Configuracion.getPosicionFlipper());
@@ -407,7 +403,7 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 			ActivityShareAbstract.setShareAsunto(localidad.getNombre());
 			ActivityShareAbstract.setShareCuerpo(localidad.getUrl());
 
-			Dia dia = localidad.getPrediccion().getDia(0);
+			Dia dia = localidad.getPrediccion() != null ? localidad.getPrediccion().getDia(0) : null;
 			if (dia != null) {
 				// getDiaSemana is used as 1-based here, while getMes indexes the month array
 				// directly.
@@ -474,6 +470,7 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 		if (ident == BOTONVOLVER) {
 			inicializarHoras(diaActual);
 		} else {
+			diaActual = ident;
 			inicializarHoras(ident);
 		}
 	}
@@ -810,8 +807,8 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 				textoLabelLocalidad((TextView) findViewById(R.id.localidad_marco));
 			}
 		} else {
-			// True means there are no localities, so the search prompt is shown. Otherwise
-			// recargar runs again with the locality compruebaLocalidades may have set.
+			// True means there is no locality with a prediction, so the search prompt is shown.
+			// Otherwise recargar runs again with the locality compruebaLocalidades has set.
 			if (compruebaLocalidades()) {
 				mostrarBuscador();
 			} else {
@@ -831,7 +828,8 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 				if (listaLocalidades.get(0).getPrediccion() != null) {
 					setLocalidad(listaLocalidades.get(0));
 				} else {
-					listaLocalidades.get(0).getPrediccion().recargar(this, Pais.getPeticion(), false );
+					// ninguna tiene predicción que mostrar ni recargar: se pide elegir una localidad
+					return sinLocalidades;
 				}
 			}
 
@@ -872,6 +870,8 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 	public void recargada(final Prediccion prediccion, boolean exito) {
 		if (exito && !isFinishing()) {
 			buscador.inicializar();
+			// las horas guardadas son de la predicción anterior
+			Configuracion.getHoras().clear();
 			if (posicionFlipper == 0) {
 				Configuracion.getDias().clear();
 				inicializarDias();
@@ -880,12 +880,19 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 					adaptador_detalle_pager.notifyDataSetChanged();
 				}
 			} else if (posicionFlipper == 1) {
-				inicializarHoras(0);
+				inicializarHoras(diaActual);
 			} else {
 				Prediccion pred = localidad.getPrediccion();
 				pred.limpiarPrediccion();
-				inicializarDetallesDias(diaActual, pred);
+				// Como en recargar, las páginas se rehacen todas. Rehacerlas mueve el pager (y con él
+				// diaActual), así que vuelve después al día mostrado.
+				int dia = diaActual;
+				adaptador_detalle_pager.limpia();
+				for (int i = 0; i < NUMERO_DIAS; i++) {
+					inicializarDetallesDias(i, pred);
+				}
 				inicializaControlesDetalles(findViewById(R.id.bloqueSecundario));
+				pager.setCurrentItem(dia);
 			}
 		}
 		Calendar calendar = Calendar.getInstance();
@@ -953,7 +960,7 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 			// Prediccion.recargar decides, and recargada closes it with a timestamp.
 			boolean completa = true;
 			if (localidad != null && localidad.getPrediccion() != null) {
-				completa = localidad.getPrediccion().recargar(yo, Pais.getPeticion(), true);
+				completa = localidad.getPrediccion().recargar(ActivityPrediccionAbstract.this, Pais.getPeticion(), true);
 			}
 			if (completa){
 				lista.onRefreshComplete("");

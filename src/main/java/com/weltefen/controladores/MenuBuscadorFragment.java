@@ -65,6 +65,9 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 
 	private LocationManager locManager;
 
+	/** Escucha de las posiciones del gps lanzado; sin pantalla no recibe posiciones */
+	private LocationListener locListener;
+
 	private UbicacionGPSPrincipal gps;
 
 	private ProgressDialog cargando;
@@ -77,7 +80,18 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (locListener != null) {
+			locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30 * 1000, 0, locListener);
+		}
+	}
+
+	@Override
 	public void onStop() {
+		if (locListener != null) {
+			locManager.removeUpdates(locListener);
+		}
 		super.onStop();
 	}
 
@@ -396,8 +410,11 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 		// Además se activa el LocationListener
 		// para que, de
 		// forma periódica, nos informe de cualquier
-		// cambio en la localización.
-		LocationListener locListener = new LocationListener() {
+		// cambio en la localización. La escucha anterior se quita, asi no se acumulan.
+		if (locListener != null) {
+			locManager.removeUpdates(locListener);
+		}
+		locListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				mostrarPosicion(location);
 			}

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -36,8 +39,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ar.com.obvavia.aplicacion.PrediccionActivity;
@@ -146,6 +151,15 @@ public class PrediccionActivityTest extends PruebaBase {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(manana, ((AdapterDetallePager) pager.getAdapter()).getElementoLista(1).getAdapter().getItem(0));
 
+		// una recarga acabada con el detalle a la vista rehace sus paginas, sin añadir ninguna
+		int paginas = pager.getAdapter().getCount();
+		arrastrar();
+		assertEquals(2, flipper());
+		assertEquals(paginas, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(Localidades.getId(313).getPrediccion().getDia(1),
+				((AdapterDetallePager) pager.getAdapter()).getElementoLista(1).getAdapter().getItem(0));
+
 		pred.onBackPressed();
 		assertEquals(1, flipper());
 		pred.findViewById(R.id.includeHoras).findViewById(R.id.volver).performClick();
@@ -165,10 +179,8 @@ public class PrediccionActivityTest extends PruebaBase {
 		assertEquals(1, marco.getChildCount());
 	}
 
-	@Test
-	public void arrastrarLaListaVuelveADescargar() throws Exception {
-		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
-		abrir();
+	/** Arrastra hacia abajo la lista de dias y espera a que vuelva a descargar la prediccion */
+	private void arrastrar() throws Exception {
 		PullToRefreshListView lista = (PullToRefreshListView) pred.findViewById(R.id.lista_dias);
 		int antes = servidor.getPeticiones().size();
 		long inicio = SystemClock.uptimeMillis();
@@ -179,6 +191,14 @@ public class PrediccionActivityTest extends PruebaBase {
 		esperarHasta(() -> servidor.getPeticiones().subList(antes, servidor.getPeticiones().size())
 				.contains("/peticionMovil.php?tipo=2&v=2&id=313"));
 		esperar();
+	}
+
+	@Test
+	public void arrastrarLaListaVuelveADescargar() throws Exception {
+		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
+		abrir();
+		PullToRefreshListView lista = (PullToRefreshListView) pred.findViewById(R.id.lista_dias);
+		arrastrar();
 		TextView actualizado = (TextView) lista.findViewById(R.id.pull_to_refresh_updated_at);
 		assertEquals(View.VISIBLE, actualizado.getVisibility());
 		assertTrue(actualizado.getText().toString().startsWith("Actualizado: "));
@@ -259,6 +279,29 @@ public class PrediccionActivityTest extends PruebaBase {
 			nombres.add(objeto instanceof Localidad ? ((Localidad) objeto).getNombre() : objeto);
 		}
 		return nombres;
+	}
+
+	/** El gps del menu, pulsado dos veces, deja una sola escucha, que para con la pantalla y vuelve con ella */
+	@Test
+	public void gpsDelMenuConUnaEscuchaQueParaConLaPantalla() throws Exception {
+		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
+		abrir();
+		ShadowLocationManager gps = shadowOf((LocationManager) pred.getSystemService(Context.LOCATION_SERVICE));
+		Location madrid = new Location(LocationManager.GPS_PROVIDER);
+		madrid.setLatitude(40.4168);
+		madrid.setLongitude(-3.7038);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, madrid);
+		// la pantalla, fuera de las pestañas, para pararla y volver a ella
+		ActivityController<PrediccionActivity> pantalla = Robolectric.buildActivity(PrediccionActivity.class).setup();
+		shadowOf(pantalla.get()).clickMenuItem(R.id.gps);
+		shadowOf(pantalla.get()).clickMenuItem(R.id.gps);
+		esperar();
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+		pantalla.pause().stop();
+		assertEquals(0, gps.getLocationUpdateListeners().size());
+		pantalla.restart().start().resume();
+		assertEquals(1, gps.getLocationUpdateListeners().size());
 	}
 
 	@Test
