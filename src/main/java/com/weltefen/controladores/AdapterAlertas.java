@@ -48,55 +48,57 @@ public class AdapterAlertas extends ArrayAdapter<Object> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View bloquePrincipal = convertView;
-		// Fields are filled only when a new view is inflated. A non-null convertView is returned
-		// unchanged.
+		// A non-null convertView is reused, and every field is filled again for this position.
 		if (bloquePrincipal == null) {
 			bloquePrincipal = View.inflate(contexto, layoutAlerta, null);	
-			
-			Alerta alerta = (Alerta)objetos[position];
-			
-			//El nivel de la imagen se ajusta con el nivel de riesgo
-			ImageView imagen = (ImageView)bloquePrincipal.findViewById(imagenNivel);
-			// The risk value selects the level of the image's level-list drawable.
-			imagen.setImageLevel(alerta.getRiesgo());
-			
-			String texto = alerta.getFenomeno();
-			// An empty phenomenon hides its whole block. A null one throws.
-			if (texto.length() > 0){
-				TextView desc = (TextView)bloquePrincipal.findViewById(textoFenomeno);
-				desc.setText(texto);
-			} else {
-				LinearLayout bloque = (LinearLayout)bloquePrincipal.findViewById(layoutBloqueFenomeno);
-				bloque.setVisibility(View.GONE);
-			}				
-			
-			TextView desc = (TextView)bloquePrincipal.findViewById(textoFecha);
-			// This relies on the fixed character positions of actualizacion: 0–1, 3–4, 8–9, and 11
-			// to the end. For example, "01/02/0304 05:06" gives "01", "02", "04" and "05:06".
-			// Strings shorter than 11 characters throw.
-			desc.setText(String.format(contexto.getResources().getString(R.string.alertas_fecha),
-					alerta.getActualizacion().substring(0, 2),
-					alerta.getActualizacion().substring(3, 5),
-					alerta.getActualizacion().substring(8, 10),
-					alerta.getActualizacion().substring(11)));
-			
-			ajustaTextos(alerta.getAmbito(), textoAmbito, bloquePrincipal, layoutSeparadorAmbito, layoutBloqueAmbito);
-			ajustaTextos(alerta.getInicio(), textoInicio, bloquePrincipal, layoutSeparadorInicio, layoutBloqueInicio);
-			ajustaTextos(alerta.getFin(), textoFin, bloquePrincipal, layoutSeparadorFin, layoutBloqueFin);
-			ajustaTextos(alerta.getProbabilidad(), textoProbabilidad, bloquePrincipal, layoutSeparadorProbabilidad, layoutBloqueProbabilidad);
-			ajustaTextos(alerta.getComentario(), textoComentarios, bloquePrincipal, layoutSeparadorComentarios, layoutBloqueComentarios);
 		}
+		
+		Alerta alerta = (Alerta)objetos[position];
+		
+		//El nivel de la imagen se ajusta con el nivel de riesgo
+		ImageView imagen = (ImageView)bloquePrincipal.findViewById(imagenNivel);
+		// The risk value selects the level of the image's level-list drawable.
+		imagen.setImageLevel(alerta.getRiesgo());
+		
+		String texto = alerta.getFenomeno();
+		// An empty phenomenon hides its whole block. A null one throws.
+		if (texto.length() > 0){
+			TextView desc = (TextView)bloquePrincipal.findViewById(textoFenomeno);
+			desc.setText(texto);
+			bloquePrincipal.findViewById(layoutBloqueFenomeno).setVisibility(View.VISIBLE);
+		} else {
+			LinearLayout bloque = (LinearLayout)bloquePrincipal.findViewById(layoutBloqueFenomeno);
+			bloque.setVisibility(View.GONE);
+		}				
+		
+		TextView desc = (TextView)bloquePrincipal.findViewById(textoFecha);
+		// This relies on the fixed character positions of actualizacion: 0–1, 3–4, 8–9, and 11
+		// to the end. For example, "01/02/0304 05:06" gives "01", "02", "04" and "05:06".
+		// Strings shorter than 11 characters throw.
+		desc.setText(String.format(contexto.getResources().getString(R.string.alertas_fecha),
+				alerta.getActualizacion().substring(0, 2),
+				alerta.getActualizacion().substring(3, 5),
+				alerta.getActualizacion().substring(8, 10),
+				alerta.getActualizacion().substring(11)));
+		
+		ajustaTextos(alerta.getAmbito(), textoAmbito, bloquePrincipal, layoutSeparadorAmbito, layoutBloqueAmbito);
+		ajustaTextos(alerta.getInicio(), textoInicio, bloquePrincipal, layoutSeparadorInicio, layoutBloqueInicio);
+		ajustaTextos(alerta.getFin(), textoFin, bloquePrincipal, layoutSeparadorFin, layoutBloqueFin);
+		ajustaTextos(alerta.getProbabilidad(), textoProbabilidad, bloquePrincipal, layoutSeparadorProbabilidad, layoutBloqueProbabilidad);
+		ajustaTextos(alerta.getComentario(), textoComentarios, bloquePrincipal, layoutSeparadorComentarios, layoutBloqueComentarios);
 		return bloquePrincipal;
 	}
 	
 	/**
-	 * Non-empty text is shown in view id. Empty text hides both the separator and the block. Null
-	 * text throws.
+	 * Non-empty text is shown in view id, with the separator and the block visible. Empty text hides
+	 * both. Null text throws.
 	 */
 	void ajustaTextos(String texto, int id, View bloquePrincipal, int idSeparador, int idBloque){
 		if (texto.length() > 0) {
 			TextView desc = (TextView)bloquePrincipal.findViewById(id);
 			desc.setText(texto);
+			bloquePrincipal.findViewById(idSeparador).setVisibility(View.VISIBLE);
+			bloquePrincipal.findViewById(idBloque).setVisibility(View.VISIBLE);
 		} else {
 			LinearLayout separador = (LinearLayout)bloquePrincipal.findViewById(idSeparador);
 			separador.setVisibility(View.GONE);

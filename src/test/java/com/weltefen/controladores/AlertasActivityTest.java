@@ -87,6 +87,12 @@ public class AlertasActivityTest extends PruebaBase {
 		assertEquals("Tormentas", texto(segunda, R.id.fenomeno));
 		assertEquals(View.GONE, segunda.findViewById(R.id.bloque_comentarios).getVisibility());
 		assertEquals(View.VISIBLE, segunda.findViewById(R.id.bloque_ambito).getVisibility());
+		// la fila de la segunda, reciclada para la primera, muestra la primera con su comentario
+		View reciclada = avisos.getView(0, segunda, null);
+		assertEquals("Lluvias", texto(reciclada, R.id.fenomeno));
+		assertEquals("Acumulados de 60 mm en 12 horas.", texto(reciclada, R.id.comentarios));
+		assertEquals(View.VISIBLE, reciclada.findViewById(R.id.bloque_comentarios).getVisibility());
+		assertEquals(View.VISIBLE, reciclada.findViewById(R.id.separador_comentarios).getVisibility());
 
 		alertas.findViewById(R.id.manana).performClick();
 		assertTrue(alertas.findViewById(R.id.manana).isSelected());
