@@ -69,6 +69,9 @@ implements View.OnClickListener{
 	
 	/** Objeto que obtiene las coordenadas **/
 	private UbicacionGPSPrincipal gps;
+
+	/** Escucha de las posiciones pedidas, que se quita al destruir la actividad **/
+	private LocationListener locListener;
 	
 	private Context contexto;
 	private ProgressDialog cargando;
@@ -233,6 +236,15 @@ implements View.OnClickListener{
 
 	
 
+	/** Deja de pedir posiciones al cerrarse o recrearse la actividad **/
+	@Override
+	protected void onDestroy() {
+		if (locListener != null) {
+			locManager.removeUpdates(locListener);
+		}
+		super.onDestroy();
+	}
+
 	/** Metodos de wheel **/
 	
 	/** Adaptador de texto para los wheels **/
@@ -355,7 +367,7 @@ implements View.OnClickListener{
 							resultado.getProvincia(), resultado.getUrl(), 0,
 							false, false, resultado.getLongitud(),
 							resultado.getLatitud());
-					if (localidad != null) {
+					if (db != null) {
 						Localidades.anadir(localidad, db);
 						localidad.guardar(db);
 						Analytics.trackCustomVar(1,
@@ -367,8 +379,8 @@ implements View.OnClickListener{
 						localidades.add(0,localidad);
 						rellenarLista();				
 						ruedaLocalidades.setCurrentItem(0);					
+						db.close();
 					}
-					db.close();
 				}
 			});
 			final AlertDialog dialog = builder.create();
@@ -542,7 +554,7 @@ implements View.OnClickListener{
 	private void muestraYConfiguraListener(Location loc, String proveedor){		
 		mostrarPosicion(loc);
 		
-		LocationListener locListener = new LocationListener() {
+		locListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				mostrarPosicion(location);			
 			}
@@ -632,7 +644,12 @@ implements View.OnClickListener{
 								ids.getNombre(), ids.getProvincia(), ids.getUrl(), 0,									
 								false, false, ids.getLongitud(), ids.getLatitud());
 						// The detected locality goes to the front of the list. Index 0 on the
-						// rebuilt wheel is then this locality.
+						// rebuilt wheel is then this locality, and an earlier copy of it is dropped.
+						for (int i = localidades.size() - 1; i >= 0; i--) {
+							if (localidades.get(i).getId() == ids.getId()) {
+								localidades.remove(i);
+							}
+						}
 						localidades.add(0,localidad);
 						rellenarLista();
 						cambiaPerfil(ids.getPais(), ids.getContinente());
@@ -690,6 +707,8 @@ implements View.OnClickListener{
 				default:
 					Pais.setPaisSeleccionado(67);
 			}				
+			// la rueda pasa al pais elegido, que es el que guarda la confirmacion
+			ruedaPerfiles.setCurrentItem(Pais.existePais(Pais.getPaisSeleccionado()));
 		}
 	}
 	

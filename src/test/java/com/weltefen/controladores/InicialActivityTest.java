@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,11 +25,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ar.com.obvavia.aplicacion.InicialActivity;
@@ -38,12 +45,24 @@ public class InicialActivityTest extends PruebaBase {
 	private TiempoActivity tiempo;
 	private Intent pedida;
 
+	/** La rueda de localidades es estatica: vacia, como al arrancar el proceso */
+	@Before
+	public void procesoNuevo() throws Exception {
+		java.lang.reflect.Field localidades = ActivityInicialAbstract.class.getDeclaredField("localidades");
+		localidades.setAccessible(true);
+		((List<?>) localidades.get(null)).clear();
+	}
+
 	private InicialActivity bienvenida() {
+		return abrirBienvenida().get();
+	}
+
+	private ActivityController<InicialActivity> abrirBienvenida() {
 		tiempo = Robolectric.buildActivity(TiempoActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		pedida = shadowOf((Activity) tiempo).getNextStartedActivityForResult().intent;
 		shadowOf((Activity) tiempo).clearNextStartedActivities();
 		assertEquals(InicialActivity.class.getName(), pedida.getComponent().getClassName());
-		InicialActivity inicial = Robolectric.buildActivity(InicialActivity.class, pedida).setup().get();
+		ActivityController<InicialActivity> inicial = Robolectric.buildActivity(InicialActivity.class, pedida).setup();
 		esperar();
 		return inicial;
 	}
@@ -117,6 +136,26 @@ public class InicialActivityTest extends PruebaBase {
 		esperar();
 		Activity prediccion = nueva.getLocalActivityManager().getActivity("prediccion");
 		assertEquals("Salta", ((TextView) prediccion.findViewById(R.id.localidad_marco)).getText().toString());
+	}
+
+	/** Con posicion la rueda empieza por la localidad detectada, una vez aunque la posicion se repita; al cerrar no se piden mas */
+	@Test
+	public void localidadDetectadaUnaVezYSinPosicionesAlCerrar() throws Exception {
+		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		Location madrid = new Location(LocationManager.GPS_PROVIDER);
+		madrid.setLatitude(40.4168);
+		madrid.setLongitude(-3.7038);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, madrid);
+		ActivityController<InicialActivity> inicial = abrirBienvenida();
+		WheelVerticalView rueda = (WheelVerticalView) inicial.get().findViewById(R.id.spinner_localidades);
+		esperarHasta(() -> textos(rueda).contains("Madrid"));
+		gps.simulateLocation(madrid);
+		esperar();
+		assertEquals(Arrays.asList("Madrid"), textos(rueda));
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+		inicial.pause().stop().destroy();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
