@@ -115,9 +115,10 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pestanas);
 		
-		// With saved state, only the selected tab is restored. Country, language, settings and
-		// units are loaded only on a fresh start.
-		if (savedInstanceState != null) {
+		// With saved state in a process where this activity already ran (yo is set), only the
+		// selected tab is restored. Country, language, settings, units and localities are loaded
+		// on a fresh start, and again when the process was ended and its static data is empty.
+		if (savedInstanceState != null && getYo() != null) {
 			seleccionada = (int) savedInstanceState
 					.getInt("seleccionada");
 		} else {
@@ -140,11 +141,11 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 				db.close();
 			}
 
-			// A deep link overrides the welcome screen even when no localities are stored.
+			// A deep link with an id overrides the welcome screen even when no localities are stored.
 			if (lanzoBienvenida) {
 				// Tenemos datos desde un link
 				String datosDeepLingk = getIntent().getDataString();
-				if (datosDeepLingk != null && !datosDeepLingk.isEmpty()) {
+				if (datosDeepLingk != null && datosDeepLingk.contains("id=")) {
 					lanzoBienvenida = false;
 				}
 			}
@@ -158,7 +159,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 				
 				//Inicializamos el deepLingK
 				String datosDeepLingk = getIntent().getDataString();
-				if (datosDeepLingk != null && !datosDeepLingk.isEmpty()) {
+				if (datosDeepLingk != null && datosDeepLingk.contains("id=")) {
 					cargaDesdeWeb = true;
 					// Everything after the first "id=" up to the end of the link is taken as the
 					// locality id.
@@ -233,6 +234,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 			Localidades.anadir(localidadWeb, db);
 			
 			Localidades.guardar(db);
+			db.close();
 			Localidades.predeterminar(localidadWeb.getId(), this);
 			cargaDesdeWeb = false;
 			preparaEntorno();
@@ -258,6 +260,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 					.compileStatement("SELECT count(*) FROM localidades");
 			// A missing database or an empty localidades table leads to the welcome screen.
 			mostrarWelcome = s.simpleQueryForLong() < 1;
+			s.close();
 		}
 
 		return mostrarWelcome;
@@ -271,7 +274,6 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 		if (!lanzoBienvenida) {
 			
 			Bundle extras;
-			super.onResume();
 			Intent intent = getIntent();
 			extras = intent.getExtras();
 
@@ -551,6 +553,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 										.getColumnIndex("localidad")));
 
 					} else {
+						cursor.close();
 						cursor = db.rawQuery("SELECT localidad FROM widgetsReloj where id =?",
 								lista);
 						if (cursor.moveToFirst()) {
@@ -559,6 +562,8 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 											.getColumnIndex("localidad")));
 						}
 					}
+					cursor.close();
+					db.close();
 				}
 				
 				if (bbddId > -1) {

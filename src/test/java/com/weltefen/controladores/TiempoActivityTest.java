@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -54,6 +56,9 @@ public class TiempoActivityTest extends PruebaBase {
 		java.lang.reflect.Field inicializado = ActivityTiempoAbstract.class.getDeclaredField("inicializado");
 		inicializado.setAccessible(true);
 		inicializado.set(null, false);
+		java.lang.reflect.Field yo = ActivityTiempoAbstract.class.getDeclaredField("yo");
+		yo.setAccessible(true);
+		yo.set(null, null);
 		Configuracion.setCargada(false);
 	}
 
@@ -143,6 +148,23 @@ public class TiempoActivityTest extends PruebaBase {
 		assertEquals(13584, db.compileStatement("SELECT id FROM localidades WHERE seleccionada=1").simpleQueryForLong());
 		db.close();
 		esperarHasta(() -> muestra(tiempo.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), "Buenos Aires"));
+	}
+
+	/** Restaurada con su estado en un proceso nuevo: vuelve a cargar el pais y las localidades */
+	@Test
+	public void restauradaEnUnProcesoNuevoCargaPaisYLocalidades() throws Exception {
+		guardarLocalidad(313, "Madrid", 18);
+		ActivityController<TiempoActivity> anterior = Robolectric.buildActivity(TiempoActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		esperarHasta(() -> anterior.get().getTabHost().getTabWidget().getChildCount() == 3);
+		Bundle estado = new Bundle();
+		anterior.saveInstanceState(estado);
+		procesoNuevo();
+		Pais.setPaisSeleccionado(67);
+
+		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, new Intent(Intent.ACTION_MAIN)).setup(estado).get();
+		esperarHasta(() -> tiempo.getTabHost().getTabWidget().getChildCount() == 3);
+		assertEquals(18, Pais.getPaisSeleccionado());
+		esperarHasta(() -> muestra(tiempo.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), "Madrid"));
 	}
 
 	@Test
