@@ -376,7 +376,7 @@ getSlidingMenu().setSecondaryMenu(R.layout.menu_frame_two);
 			eliminarMapasAlmacenados();
 			MapasMeteorologicosForm.limpiar();
 		}
-		temporizador.purge();
+		temporizador.cancel();
 		super.onDestroy();
 	}
 
@@ -797,8 +797,8 @@ getSlidingMenu().setSecondaryMenu(R.layout.menu_frame_two);
 			cargando.setContentView(R.layout.mi_progreso);
 			((TextView) cargando.findViewById(R.id.message)).setText(String.format(recursos.getString(R.string.cargando), cadena));
 			if (modo != 2) { // sin tiempo límite en satélites
-				// A fresh Timer for each wait; satellite mode (modo 2) has no limit.
-				new Timer().schedule(new LimitePeticion(), 10000);
+				// The limit goes on the activity's Timer; satellite mode (modo 2) has no limit.
+				temporizador.schedule(new LimitePeticion(), 10000);
 			}
 		}
 	}
