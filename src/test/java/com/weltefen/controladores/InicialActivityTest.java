@@ -138,19 +138,25 @@ public class InicialActivityTest extends PruebaBase {
 		assertEquals("Salta", ((TextView) prediccion.findViewById(R.id.localidad_marco)).getText().toString());
 	}
 
-	/** Con posicion la rueda empieza por la localidad detectada, una vez aunque la posicion se repita; al cerrar no se piden mas */
-	@Test
-	public void localidadDetectadaUnaVezYSinPosicionesAlCerrar() throws Exception {
+	/** Enciende el gps con Madrid como ultima posicion conocida, y devuelve el gestor de posiciones */
+	static ShadowLocationManager gpsEnMadrid() {
 		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		Location madrid = new Location(LocationManager.GPS_PROVIDER);
 		madrid.setLatitude(40.4168);
 		madrid.setLongitude(-3.7038);
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, madrid);
+		return gps;
+	}
+
+	/** Con posicion la rueda empieza por la localidad detectada, una vez aunque la posicion se repita; al cerrar no se piden mas */
+	@Test
+	public void localidadDetectadaUnaVezYSinPosicionesAlCerrar() throws Exception {
+		ShadowLocationManager gps = gpsEnMadrid();
 		ActivityController<InicialActivity> inicial = abrirBienvenida();
 		WheelVerticalView rueda = (WheelVerticalView) inicial.get().findViewById(R.id.spinner_localidades);
 		esperarHasta(() -> textos(rueda).contains("Madrid"));
-		gps.simulateLocation(madrid);
+		gps.simulateLocation(inicial.get().getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.GPS_PROVIDER));
 		esperar();
 		assertEquals(Arrays.asList("Madrid"), textos(rueda));
 		assertEquals(1, gps.getLocationUpdateListeners().size());

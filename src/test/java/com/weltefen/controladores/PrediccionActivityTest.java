@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -286,12 +283,7 @@ public class PrediccionActivityTest extends PruebaBase {
 	public void gpsDelMenuConUnaEscuchaQueParaConLaPantalla() throws Exception {
 		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
 		abrir();
-		ShadowLocationManager gps = shadowOf((LocationManager) pred.getSystemService(Context.LOCATION_SERVICE));
-		Location madrid = new Location(LocationManager.GPS_PROVIDER);
-		madrid.setLatitude(40.4168);
-		madrid.setLongitude(-3.7038);
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, madrid);
+		ShadowLocationManager gps = InicialActivityTest.gpsEnMadrid();
 		// la pantalla, fuera de las pestañas, para pararla y volver a ella
 		ActivityController<PrediccionActivity> pantalla = Robolectric.buildActivity(PrediccionActivity.class).setup();
 		shadowOf(pantalla.get()).clickMenuItem(R.id.gps);
