@@ -36,8 +36,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ar.com.obvavia.aplicacion.PrediccionActivity;
@@ -146,6 +148,15 @@ public class PrediccionActivityTest extends PruebaBase {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(manana, ((AdapterDetallePager) pager.getAdapter()).getElementoLista(1).getAdapter().getItem(0));
 
+		// una recarga acabada con el detalle a la vista rehace sus paginas, sin añadir ninguna
+		int paginas = pager.getAdapter().getCount();
+		arrastrar();
+		assertEquals(2, flipper());
+		assertEquals(paginas, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(Localidades.getId(313).getPrediccion().getDia(1),
+				((AdapterDetallePager) pager.getAdapter()).getElementoLista(1).getAdapter().getItem(0));
+
 		pred.onBackPressed();
 		assertEquals(1, flipper());
 		pred.findViewById(R.id.includeHoras).findViewById(R.id.volver).performClick();
@@ -165,10 +176,8 @@ public class PrediccionActivityTest extends PruebaBase {
 		assertEquals(1, marco.getChildCount());
 	}
 
-	@Test
-	public void arrastrarLaListaVuelveADescargar() throws Exception {
-		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
-		abrir();
+	/** Arrastra hacia abajo la lista de dias y espera a que vuelva a descargar la prediccion */
+	private void arrastrar() throws Exception {
 		PullToRefreshListView lista = (PullToRefreshListView) pred.findViewById(R.id.lista_dias);
 		int antes = servidor.getPeticiones().size();
 		long inicio = SystemClock.uptimeMillis();
@@ -179,6 +188,14 @@ public class PrediccionActivityTest extends PruebaBase {
 		esperarHasta(() -> servidor.getPeticiones().subList(antes, servidor.getPeticiones().size())
 				.contains("/peticionMovil.php?tipo=2&v=2&id=313"));
 		esperar();
+	}
+
+	@Test
+	public void arrastrarLaListaVuelveADescargar() throws Exception {
+		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
+		abrir();
+		PullToRefreshListView lista = (PullToRefreshListView) pred.findViewById(R.id.lista_dias);
+		arrastrar();
 		TextView actualizado = (TextView) lista.findViewById(R.id.pull_to_refresh_updated_at);
 		assertEquals(View.VISIBLE, actualizado.getVisibility());
 		assertTrue(actualizado.getText().toString().startsWith("Actualizado: "));
@@ -259,6 +276,24 @@ public class PrediccionActivityTest extends PruebaBase {
 			nombres.add(objeto instanceof Localidad ? ((Localidad) objeto).getNombre() : objeto);
 		}
 		return nombres;
+	}
+
+	/** El gps del menu, pulsado dos veces, deja una sola escucha, que para con la pantalla y vuelve con ella */
+	@Test
+	public void gpsDelMenuConUnaEscuchaQueParaConLaPantalla() throws Exception {
+		TiempoActivityTest.guardarLocalidad(313, "Madrid", 18);
+		abrir();
+		ShadowLocationManager gps = InicialActivityTest.gpsEnMadrid();
+		// la pantalla, fuera de las pestañas, para pararla y volver a ella
+		ActivityController<PrediccionActivity> pantalla = Robolectric.buildActivity(PrediccionActivity.class).setup();
+		shadowOf(pantalla.get()).clickMenuItem(R.id.gps);
+		shadowOf(pantalla.get()).clickMenuItem(R.id.gps);
+		esperar();
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+		pantalla.pause().stop();
+		assertEquals(0, gps.getLocationUpdateListeners().size());
+		pantalla.restart().start().resume();
+		assertEquals(1, gps.getLocationUpdateListeners().size());
 	}
 
 	@Test
