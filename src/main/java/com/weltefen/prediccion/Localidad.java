@@ -184,6 +184,8 @@ public final class Localidad implements LocalidadDelegate {
         valores.put("salida", 0);
         valores.put("seleccionada", isSeleccionada() ? 1 : 0);
         valores.put("orden", orden);
+        valores.put("longitud", getLongitud());
+        valores.put("latitud", getLatitud());
         db.replace("localidades", null, valores);
 
         Prediccion predLocal = getPrediccion();
@@ -216,6 +218,11 @@ public final class Localidad implements LocalidadDelegate {
         valores.put("seleccionada", isSeleccionada() ? 1 : 0);
         valores.put("longitud", getLongitud());
         valores.put("latitud", getLatitud());
+        // replace reescribe la fila entera: se conserva el orden guardado
+        Cursor c = db.rawQuery("SELECT orden FROM localidades WHERE id=?", new String[]{ Integer.toString(getId()) });
+        if (c.moveToFirst())
+            valores.put("orden", c.getInt(0));
+        c.close();
 
         db.replace("localidades", null, valores);
     }

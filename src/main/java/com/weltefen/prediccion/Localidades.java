@@ -15,8 +15,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * All state is static and shared. The lists are plain ArrayLists, and the loader task fills them
- * from a background thread.
+ * All state is static and shared. The lists are plain ArrayLists: the loader task reads the rows
+ * in the background and puts them into the lists on the main thread.
  */
 @SuppressWarnings("WeakerAccess")
 public final class Localidades {
@@ -34,8 +34,8 @@ public final class Localidades {
      */
     private static final int maxLocalidades = 7;
 
-    private static boolean cargando = false;
-    private static boolean cambio = false;
+    private static volatile boolean cargando = false;
+    private static volatile boolean cambio = false;
 
     public static void cargar(Context c) {
         cargar(c, null);
@@ -46,7 +46,7 @@ public final class Localidades {
     }
 
     public static void cargar(Context c, String codLocalidad, boolean forzar) {
-        // cargando blocks a second load until doInBackground clears it; forzar starts one anyway.
+        // cargando blocks a second load until onPostExecute clears it; forzar starts one anyway.
         if (!isCargando() || forzar) {
             setCargando(true);
             new CargarLocalidades(c, codLocalidad).execute();
@@ -56,6 +56,9 @@ public final class Localidades {
     public final static class CargarLocalidades extends AsyncTask<Void, Void, Void> {
 
         private final Context contexto;
+        /** Filas leídas en segundo plano; pasan a las listas en onPostExecute */
+        private final ArrayList<Localidad> fijasLeidas = new ArrayList<>();
+        private final ArrayList<Localidad> nofijasLeidas = new ArrayList<>();
 
         public CargarLocalidades(Context contexto, String codLocalidad) {
             this.contexto = contexto;
@@ -73,35 +76,40 @@ public final class Localidades {
             if (db != null) {
                 Cursor c = db.rawQuery("SELECT * FROM localidades ORDER BY orden ASC", new String[]{ });
 
-                // The lists are cleared only when at least one row exists. An empty table leaves
-                // the previous lists in memory.
                 if (c.moveToFirst()) {
-                    fijas.clear();
-                    nofijas.clear();
                     Localidad localidad;
 
                     do {
                         localidad = new Localidad(db, c);
 
                         if (localidad.isFija())
-                            fijas.add(localidad);
+                            fijasLeidas.add(localidad);
                         else
-                            nofijas.add(localidad);
+                            nofijasLeidas.add(localidad);
 
                     } while (c.moveToNext());
-
-                    cambio = true;
                 }
                 c.close();
                 db.close();
             }
-            // Cleared even when the database could not be opened, so a later cargar can retry.
-            setCargando(false);
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void resultado) { super.onPostExecute(resultado); }
+        protected void onPostExecute(Void resultado) {
+            // The lists are replaced only when at least one row was read. An empty table leaves
+            // the previous lists in memory.
+            if (!fijasLeidas.isEmpty() || !nofijasLeidas.isEmpty()) {
+                fijas.clear();
+                fijas.addAll(fijasLeidas);
+                nofijas.clear();
+                nofijas.addAll(nofijasLeidas);
+                cambio = true;
+            }
+            // Cleared even when the database could not be opened, so a later cargar can retry.
+            setCargando(false);
+            super.onPostExecute(resultado);
+        }
     }
 
     public static void guardar(Context contexto) {
@@ -290,15 +298,15 @@ public final class Localidades {
     }
 
     public static void anadir(Localidad localidad, SQLiteDatabase db) {
-        // Entries whose id already exists are ignored. New ones are appended to todas directly,
-        // without setting cambio.
+        // Entries whose id already exists are ignored. New ones set cambio, so get() rebuilds
+        // todas with the fixed entries first and without those that limpiar removes.
         if (getId(localidad.getId()) == null) {
             if (localidad.isFija())
                 fijas.add(localidad);
             else
                 nofijas.add(localidad);
 
-            todas.add(localidad);
+            cambio = true;
             limpiar(db);
         }
     }

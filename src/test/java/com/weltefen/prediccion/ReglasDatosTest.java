@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 
 import com.weltefen.host.PruebaBase;
 import com.weltefen.utiles.DB;
@@ -18,6 +19,10 @@ import com.weltefen.utiles.Unidades;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +91,7 @@ public class ReglasDatosTest extends PruebaBase {
 		// 5 fijas dejan sitio a 2 recientes: sale la más antigua
 		assertEquals(2, Localidades.cantidadNoFijas());
 		assertEquals(12, Localidades.getNoFijas().get(0).getId());
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 12, 13), ids(Localidades.get()));
 		for (int id = 6; id <= 8; id++) {
 			Localidades.anadir(new Localidad(db, id, "F" + id, "", "", 0, true, false, 0, 0), db);
 		}
@@ -94,6 +100,56 @@ public class ReglasDatosTest extends PruebaBase {
 		assertEquals(2, Localidades.getFijas().get(0).getId());
 		assertEquals(1, Localidades.cantidadNoFijas());
 		assertEquals(13, Localidades.getNoFijas().get(0).getId());
+		// la lista completa deja fuera las que salen y pone las fijas antes
+		assertEquals(Arrays.asList(2, 3, 4, 5, 6, 7, 8, 13), ids(Localidades.get()));
+	}
+
+	private static List<Integer> ids(List<Localidad> localidades) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Localidad l : localidades) {
+			ids.add(l.getId());
+		}
+		return ids;
+	}
+
+	@Test
+	public void guardarYAlSalirConservanCoordenadasYOrden() {
+		Localidades.anadir(new Localidad(db, 20, "B", "", "", 0, true, false, -3.7, 40.4), db);
+		Localidades.anadir(new Localidad(db, 10, "A", "", "", 0, true, false, 2.2, 41.4), db);
+		// guardada con su orden (fijar o arrastrar) y leída en el siguiente arranque
+		Localidades.guardar(db);
+		Localidades.cargar(ctx, null, true);
+		esperar();
+		assertEquals(-3.7, Localidades.getId(20).getLongitud(), 0);
+		assertEquals(40.4, Localidades.getId(20).getLatitud(), 0);
+		// guardada al salir de la aplicación
+		Localidades.actualizar(ctx);
+		Localidades.cargar(ctx, null, true);
+		esperar();
+		assertEquals(Arrays.asList(20, 10), ids(Localidades.get()));
+	}
+
+	@Test
+	public void laCargaNoTocaLasListasQueRecorreElHiloPrincipal() throws Exception {
+		for (int id = 1; id <= 2; id++) {
+			Localidades.anadir(new Localidad(db, id, "F" + id, "", "", 0, true, false, 0, 0), db);
+		}
+		Localidades.guardar(db);
+		esperar();
+		ThreadPoolExecutor hilos = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long hechas = hilos.getCompletedTaskCount();
+		Iterator<Localidad> recorrido = Localidades.getFijas().iterator();
+		recorrido.next();
+		Localidades.cargar(ctx, null, true);
+		while (hilos.getCompletedTaskCount() == hechas) {
+			Thread.sleep(20);
+		}
+		// leídas en segundo plano, las listas cambian en el hilo principal
+		assertEquals(2, recorrido.next().getId());
+		assertTrue(Localidades.isCargando());
+		esperar();
+		assertFalse(Localidades.isCargando());
+		assertEquals(Arrays.asList(1, 2), ids(Localidades.get()));
 	}
 
 	@Test
