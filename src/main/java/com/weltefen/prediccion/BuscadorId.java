@@ -1,5 +1,6 @@
 package com.weltefen.prediccion;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.weltefen.utiles.PeticionURL;
@@ -56,8 +57,8 @@ public abstract class BuscadorId {
 	 *            
 	 */
 	public BuscadorId(String url, String localidad, int idioma) {
-		// The request starts as soon as the object is built.
-		url += "?tipo=1&id=" + localidad + "&p=" + Integer.toString(idioma)+"&v=3";
+		// The request starts as soon as the object is built. The text goes URL-encoded as UTF-8.
+		url += "?tipo=1&id=" + Uri.encode(localidad) + "&p=" + Integer.toString(idioma)+"&v=3";
 		HiloBuscador hilo = new HiloBuscador();
 		hilo.execute(url);
 	}

@@ -408,8 +408,8 @@ public final class Dia extends DatosComunes {
 				}
 			}
 		}
-		// Todas las horas son inferiores. Se devuelve la última.
-		return this.horas.get(longitud - 1);
+		// Todas las horas son inferiores. Se devuelve la última, o null si no hay horas.
+		return longitud > 0 ? this.horas.get(longitud - 1) : null;
 	}
 
 	public final Hora getHora(final int posicion) {

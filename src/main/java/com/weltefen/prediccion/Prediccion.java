@@ -176,12 +176,14 @@ public final class Prediccion{
 	 * today are deleted first, and a disk error there is ignored so reading still goes ahead.
 	 */
 	private synchronized static void cargarPrediccion(SQLiteDatabase db, Prediccion prediccion){
+		// Sin localidad se usa el id "0", como en el constructor.
+		final String id = prediccion.getLocalidad()!=null ? Integer.toString(prediccion.getLocalidad().getId()) : "0";
 		try{
-			final String where[] = {Integer.toString(prediccion.getLocalidad().getId()),Integer.toString(Dia.diaActual())};
+			final String where[] = {id,Integer.toString(Dia.diaActual())};
 			db.delete("dias", "localidad=? AND nfecha<?", where);
 			db.delete("horas", "localidad=? AND dia<?", where);
 		}catch(SQLiteDiskIOException e){}
-		final Cursor cursor = db.rawQuery("SELECT * FROM dias WHERE localidad=? ORDER BY nfecha ASC", new String[]{Integer.toString(prediccion.getLocalidad().getId())});
+		final Cursor cursor = db.rawQuery("SELECT * FROM dias WHERE localidad=? ORDER BY nfecha ASC", new String[]{id});
 		if(cursor.moveToFirst()){
 			do{
 				prediccion.dias.add(new Dia(cursor,db));

@@ -73,7 +73,7 @@ public final class Idioma {
 			}
 		}
 		if (i==0) {
-			set(Locale.getDefault().getDisplayLanguage());
+			set(codigoIdioma[0]);
 		}
 		resultados.close();
 	}
@@ -121,11 +121,11 @@ public final class Idioma {
 
 	// METODOS GET
 	/**
-	 * Devuelve en String correspondiente al idioma seleccionado
+	 * Devuelve en String correspondiente al idioma seleccionado; con el del telefono ("-"), su codigo
 	 * @return codigo idioma
 	 */
 	public final static String get() {
-		return idioma;
+		return idioma.equals(codigoIdioma[0]) ? Locale.getDefault().getLanguage() : idioma;
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public final class Idioma {
 			set(codigoIdioma[idioma]);
 		}
 		else {
-			set(Locale.getDefault().getDisplayLanguage());
+			set(codigoIdioma[0]);
 		}
 		// si la aplicación no tiene el idioma de la misma manera que esta definido en el sistema operativo, lo reestablece.
 		establecerIdioma(contexto);
@@ -174,7 +174,7 @@ public final class Idioma {
 		Resources res=contexto.getResources();
 		Configuration conf=res.getConfiguration();
 		if (conf!=null && idioma!=null && !idioma.equals("")) {
-			conf.locale=new Locale(idioma);
+			conf.locale=new Locale(get());
 			res.updateConfiguration(conf, res.getDisplayMetrics());
 		}
 	}

@@ -16,11 +16,13 @@ import com.spinnerwheel.WheelVerticalView;
 import com.weltefen.host.PruebaBase;
 import com.weltefen.prediccion.Localidad;
 import com.weltefen.prediccion.Localidades;
+import com.weltefen.utiles.Idioma;
 import com.weltefen.utiles.Pais;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,6 +102,10 @@ public class InicialActivityTest extends PruebaBase {
 		((WheelVerticalView) inicial.findViewById(R.id.spinner_perfil)).setCurrentItem(0);
 		inicial.findViewById(R.id.confirmar).performClick();
 		assertFalse(shadowOf(inicial).getResultIntent().hasExtra("cerrar"));
+		// el idioma del telefono (posicion 0 de su rueda) es su codigo, tambien para los recursos
+		String telefono = Locale.getDefault().getLanguage();
+		assertEquals(telefono, Idioma.get());
+		assertEquals(telefono, inicial.getResources().getConfiguration().locale.getLanguage());
 		Localidad elegida = Localidades.predeterminada(inicial);
 		assertEquals("Salta", elegida.getNombre());
 		assertTrue(elegida.isFija());

@@ -143,6 +143,11 @@ public class TiempoActivityTest extends PruebaBase {
 		assertEquals(13584, db.compileStatement("SELECT id FROM localidades WHERE seleccionada=1").simpleQueryForLong());
 		db.close();
 		esperarHasta(() -> muestra(tiempo.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), "Buenos Aires"));
+
+		// el texto del enlace va codificado en la peticion, sin partirla
+		new TiempoActivityTest().procesoNuevo();
+		abrir(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.portal08.example/?id=San Martín")));
+		esperarHasta(() -> servidor.getPeticiones().stream().anyMatch(p -> p.endsWith("?tipo=1&id=San%20Mart%C3%ADn&p=67&v=3")));
 	}
 
 	@Test
