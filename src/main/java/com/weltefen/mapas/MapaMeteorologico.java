@@ -57,12 +57,12 @@ public final class MapaMeteorologico {
 		/**
 		 * Indica el mapa que la persona usuaria ha pedido cargar primero.
 		 */
-		private int peticionUsuario = -1;
+		private volatile int peticionUsuario = -1;
 		/**
 		 * True while the download loop is running. It goes back to false once the loop ends,
 		 * whether it finished or was cancelled.
 		 */
-		private boolean cargando;
+		private volatile boolean cargando;
 		
 		private final Context contexto;
 
@@ -131,18 +131,23 @@ public final class MapaMeteorologico {
 							if (intentosActuales < 2) {
 								intentosActuales++;
 							} else {
-								indicesCargados
-										.remove(indicesCargados
-												.lastIndexOf(Collections
-														.max(indicesCargados)));
+								indicesCargados.remove(Integer.valueOf(ind));
 								int anterior = ind;
 								// The size check keeps remove from throwing when the shared list
 								// has already shrunk.
 								if (MapasMeteorologicosForm.getMapasEstaticos()
-										.size() > anterior)
+										.size() > anterior) {
 									MapasMeteorologicosForm
 											.getMapasEstaticos()
 											.remove(anterior);
+									// Los mapas de detrás bajan un puesto, y con ellos sus índices
+									// pendientes.
+									for (int j = 0; j < indicesCargados.size(); j++) {
+										if (indicesCargados.get(j).intValue() > anterior) {
+											indicesCargados.set(j, Integer.valueOf(indicesCargados.get(j).intValue() - 1));
+										}
+									}
+								}
 								intentosActuales = 0;
 							}
 						}
@@ -184,9 +189,7 @@ public final class MapaMeteorologico {
 								imagen);
 					} catch (Exception x) {
 					}
-					FileOutputStream fos;
-					try {
-						fos = new FileOutputStream(myPath);
+					try (FileOutputStream fos = new FileOutputStream(myPath)) {
 						// PNG is lossless, so the quality value is ignored.
 						imagen.compress(Bitmap.CompressFormat.PNG, 10, fos);
 						fos.flush();

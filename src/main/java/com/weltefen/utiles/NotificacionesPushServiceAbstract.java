@@ -43,11 +43,13 @@ public abstract class NotificacionesPushServiceAbstract extends IntentService {
 					sendNotification(extras.getString("mensaje"));
 				}
 			}
-			// Release the wake lock provided by the WakefulBroadcastReceiver.
-			NotificacionesPushReceiverAbstract.completeWakefulIntent(intent);
 		}
 		catch (Exception e) {
 			// los fallos se ignoran
+		}
+		finally {
+			// Release the wake lock provided by the WakefulBroadcastReceiver.
+			NotificacionesPushReceiverAbstract.completeWakefulIntent(intent);
 		}
 	}
 

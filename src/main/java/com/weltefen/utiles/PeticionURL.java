@@ -74,6 +74,12 @@ public final class PeticionURL {
 		if (im!=null) {
 			// interpretamos
 			imagen=Drawable.createFromStream(im, url);
+			try {
+				im.close();
+			}
+			catch (IOException e) {
+				// ya esta leida
+			}
 		}
 		return imagen;
 	}
@@ -162,6 +168,7 @@ public final class PeticionURL {
 			InputStream im=conn.getInputStream();
 			if (im!=null) {
 				imagen=BitmapFactory.decodeStream(im);
+				im.close();
 			}
 		}
 		catch (ClientProtocolException e) {

@@ -17,8 +17,13 @@ import com.weltefen.mapas.Mapa;
 import com.weltefen.mapas.MapasMeteorologicosForm;
 import com.weltefen.utiles.DB;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,9 +65,24 @@ public class MapasActivityTest extends PruebaBase {
 		esperar();
 	}
 
+	/** Descriptores del proceso que siguen abiertos sobre los ficheros de los fotogramas */
+	private static long abiertosSobreFotogramas() throws IOException {
+		try (Stream<Path> descriptores = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptores.filter(d -> {
+				try {
+					return Files.readSymbolicLink(d).getFileName().toString().startsWith("mapa_");
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	@Test
 	public void fotogramasDelPrimerTipoDescargadosYMostrados() throws Exception {
 		descargados();
+		// cada fotograma almacenado cierra su fichero
+		assertEquals(0, abiertosSobreFotogramas());
 		String hoy = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		for (Mapa m : MapasMeteorologicosForm.getMapasEstaticos()) {
 			assertTrue(m.getFecha().compareTo(hoy) >= 0);
