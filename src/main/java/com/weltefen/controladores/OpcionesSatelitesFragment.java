@@ -212,6 +212,13 @@ public class OpcionesSatelitesFragment extends ListFragment implements Satelites
 		temporizador.schedule(new LimitePeticion(), 10000);
 	}
 
+	/** El temporizador de los limites para con el fragmento */
+	@Override
+	public void onDestroy() {
+		temporizador.cancel();
+		super.onDestroy();
+	}
+
 	public void setIndiceSatelite(int indiceSatelite) {
 		OpcionesSatelitesFragment.indiceSatelite = indiceSatelite;
 	}
