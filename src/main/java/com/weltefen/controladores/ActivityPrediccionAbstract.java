@@ -387,7 +387,7 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 		// The top margin equals the chart button's height, so the overlay starts below it.
 		lp.setMargins(20, findViewById(R.id.grafico).getHeight(), 20, 20);
 		popGrafica.addView(new Grafica(this, diasBuenos, null));
-		((Grafica)popGrafica.getChildAt(0)).setLayoutParams(lp);
+		popGrafica.getChildAt(0).setLayoutParams(lp);
 		
 	}
 

@@ -119,7 +119,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 		// selected tab is restored. Country, language, settings, units and localities are loaded
 		// on a fresh start, and again when the process was ended and its static data is empty.
 		if (savedInstanceState != null && getYo() != null) {
-			seleccionada = (int) savedInstanceState
+			seleccionada = savedInstanceState
 					.getInt("seleccionada");
 		} else {
 			Pais.setPaisSeleccionadoDefecto(recursos
@@ -497,7 +497,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 	@Override
 	public final void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		seleccionada = (int) savedInstanceState
+		seleccionada = savedInstanceState
 				.getInt("seleccionada");
 	}
 
