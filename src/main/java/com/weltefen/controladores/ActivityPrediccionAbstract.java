@@ -710,8 +710,7 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 			inicializaControlesDetalles(findViewById(R.id.includeHoras));
 			adaptador_hora = new AdapterHora(this, R.layout.prediccion_hora, horasAlmacenados.toArray(new Object[horasAlmacenados.size()]));
 		} else {
-			InterfaceAdaptadorDiaHora adapt =  ((InterfaceAdaptadorDiaHora)adaptador_hora);
-			adapt.recargar(horasAlmacenados);
+			((InterfaceAdaptadorDiaHora) adaptador_hora).recargar(horasAlmacenados);
 		}
 		ListView lista = (ListView) findViewById(LISTA_HORAS);
 		if (lista != null) {
