@@ -438,7 +438,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
 			hayPubli = publi.isMenuActivo();
 			if (hayPubli) {
 				//Añadimos el banner
-				frame.setVisibility(0);
+				frame.setVisibility(View.VISIBLE);
 				try {
 					AdView ad = new AdView(this);
 					ad.setAdUnitId(publi.getIdMenu());
