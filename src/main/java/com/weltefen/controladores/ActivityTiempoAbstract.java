@@ -102,7 +102,7 @@ public abstract class ActivityTiempoAbstract extends BetterTabActivity implement
      * itself.
      */
     private static final String PROPERTY_APP_VERSION = String
-            .valueOf(143);
+            .valueOf(Configuracion.VERSION_CODE);
     private boolean pendienteRegistro = false;
     
     private GoogleCloudMessaging gcm;
