@@ -22,6 +22,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.slidingmenu.lib.SlidingMenu;
 import com.weltefen.grafica.Grafica;
 import com.weltefen.prediccion.Dia;
 import com.weltefen.prediccion.Hora;
@@ -110,12 +111,12 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 			if(findViewById(R.id.menu_frame) == null) {
 				setBehindContentView(R.layout.menu_frame);
 				getSlidingMenu().setSlidingEnabled(true);
-				getSlidingMenu().setTouchModeAbove(1);
+				getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 			} else {
 				View vista = new View(this);
 				setBehindContentView(vista);
 				getSlidingMenu().setSlidingEnabled(false);
-				getSlidingMenu().setTouchModeAbove(2);
+				getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 			}
 
 			buscador =  new MenuBuscadorFragment(this);
@@ -155,7 +156,7 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 			}
 		} else {
 			Prediccion prediccion = localidad.getPrediccion();
-			getSlidingMenu().setTouchModeAbove(2);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
 			// saca solo los dias con prediccion
 			ArrayList<Dia> diasBuenos = new ArrayList<Dia>();
@@ -169,7 +170,7 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 			setContentView(new Grafica(this, diasBuenos, localidad.getNombre()));
 			setBehindContentView(new View(this));
 			getSlidingMenu().setSlidingEnabled(false);
-			getSlidingMenu().setTouchModeAbove(2);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 			/**
 			 * Analytics
 			 */
@@ -912,9 +913,9 @@ public abstract class ActivityPrediccionAbstract extends SlidingBase implements 
 			posicionFlipper = 0;
 		}
 		if (posicionFlipper == 0 ) {
-			getSlidingMenu().setTouchModeAbove(1);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		} else {
-			getSlidingMenu().setTouchModeAbove(2);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 
 		this.posicionFlipper = posicionFlipper;
