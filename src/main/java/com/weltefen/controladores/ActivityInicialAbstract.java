@@ -511,18 +511,18 @@ implements View.OnClickListener{
 		locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// GPS is tried first. The network provider is used only when GPS is disabled or has no
 		// last known location.
-		String networkProvider = LocationManager.GPS_PROVIDER;
-		Location loc = locManager.getLastKnownLocation(networkProvider);
+		String proveedor = LocationManager.GPS_PROVIDER;
+		Location loc = locManager.getLastKnownLocation(proveedor);
 		
-		if (locManager.isProviderEnabled(networkProvider) && loc != null) {
+		if (locManager.isProviderEnabled(proveedor) && loc != null) {
 			hayLocalizacion = true;
-			muestraYConfiguraListener(loc, networkProvider);
+			muestraYConfiguraListener(loc, proveedor);
 		} else {
-			networkProvider = LocationManager.NETWORK_PROVIDER;
-			loc = locManager.getLastKnownLocation(networkProvider);
-			if (locManager.isProviderEnabled(networkProvider) && loc != null) {
+			proveedor = LocationManager.NETWORK_PROVIDER;
+			loc = locManager.getLastKnownLocation(proveedor);
+			if (locManager.isProviderEnabled(proveedor) && loc != null) {
 				hayLocalizacion = true;
-				muestraYConfiguraListener(loc, networkProvider);
+				muestraYConfiguraListener(loc, proveedor);
 			}
 		}
 		// With no last known fix, the wheel is filled from the stored list. If that list is empty,
