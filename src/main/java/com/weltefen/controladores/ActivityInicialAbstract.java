@@ -635,24 +635,24 @@ implements View.OnClickListener{
 			 * @param xml nodo con la coleccion de datos de la localidad
 			 */
 			private void obtenLocalidad(Node xml) {				
-				final ResultadoBuscador ids = new ResultadoBuscador(xml);
+				final ResultadoBuscador resultado = new ResultadoBuscador(xml);
 				// A locality already stored in Localidades is not added again.
-				if(Localidades.getId(ids.getId())==null){
+				if(Localidades.getId(resultado.getId())==null){
 					SQLiteDatabase db = DB.iniciar(contexto);
 					if(db!=null){
-						Localidad localidad =  new Localidad(db, ids.getId(),
-								ids.getNombre(), ids.getProvincia(), ids.getUrl(), 0,									
-								false, false, ids.getLongitud(), ids.getLatitud());
+						Localidad localidad =  new Localidad(db, resultado.getId(),
+								resultado.getNombre(), resultado.getProvincia(), resultado.getUrl(), 0,									
+								false, false, resultado.getLongitud(), resultado.getLatitud());
 						// The detected locality goes to the front of the list. Index 0 on the
 						// rebuilt wheel is then this locality, and an earlier copy of it is dropped.
 						for (int i = localidades.size() - 1; i >= 0; i--) {
-							if (localidades.get(i).getId() == ids.getId()) {
+							if (localidades.get(i).getId() == resultado.getId()) {
 								localidades.remove(i);
 							}
 						}
 						localidades.add(0,localidad);
 						rellenarLista();
-						cambiaPerfil(ids.getPais(), ids.getContinente());
+						cambiaPerfil(resultado.getPais(), resultado.getContinente());
 						db.close();
 						
 					}
