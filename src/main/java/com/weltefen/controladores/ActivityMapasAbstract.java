@@ -465,11 +465,11 @@ getSlidingMenu().setSecondaryMenu(R.layout.menu_frame_two);
 	}
 
 	public void cambiaLocalizacion(int pos) {
-		final int intValue = indices.get(pos);
-		setLugarSeleccionado(intValue);
+		final int lugar = indices.get(pos);
+		setLugarSeleccionado(lugar);
 		cambioDeMapa();
 		imageViewMapa.resetCurrent();
-		imageViewMapa.setBackgroundResource(ReferenciaMapasPaises.get(intValue));
+		imageViewMapa.setBackgroundResource(ReferenciaMapasPaises.get(lugar));
 		imageViewMapa.setImageBitmap(null);
 		setIndiceSeleccionado(0);
 		progreso.setProgress(0);
