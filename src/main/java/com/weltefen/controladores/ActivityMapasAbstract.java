@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.slidingmenu.lib.SlidingMenu;
 import com.weltefen.mapas.Mapa;
 import com.weltefen.mapas.MapaMeteorologico;
 import com.weltefen.mapas.MapaMeteorologicoDelegate;
@@ -151,7 +152,7 @@ public abstract class ActivityMapasAbstract extends SlidingBase implements View.
 			setContentView(R.layout.mapas);
 		}
 
-		getSlidingMenu().setMode(2);
+		getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
 		recursos = getResources();
 
 		cargando = new ProgressDialog(this);
@@ -181,7 +182,7 @@ public abstract class ActivityMapasAbstract extends SlidingBase implements View.
 			findViewById(R.id.compartir).setVisibility(View.GONE);
 		}
 
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 		// indices holds the positions of the active maps; cambiaLocalizacion receives a position
 		// in this list, not a place number.
