@@ -433,7 +433,7 @@ getSlidingMenu().setSecondaryMenu(R.layout.menu_frame_two);
 			Canvas c = new Canvas(thumb);
 			// Centres the hour on the thumb: x halves the leftover width, and y offsets the middle
 			// by half of (descent + ascent) so the text sits on the vertical centre.
-			c.drawText(hora, ((float) (thumb.getWidth() - pincel.measureText(hora)) / 2), (int) ((c.getHeight() / 2) - ((pincel.descent() + pincel.ascent()) / 2)), pincel);
+			c.drawText(hora, ((thumb.getWidth() - pincel.measureText(hora)) / 2), (int) ((c.getHeight() / 2) - ((pincel.descent() + pincel.ascent()) / 2)), pincel);
 			progreso.setThumb(new BitmapDrawable(recursos, thumb));
 		} else {
 			// Keeps the first 10 characters of the footer, the formatted date, and appends the
