@@ -177,8 +177,7 @@ public abstract class ActivityMapasAbstract extends SlidingBase implements View.
 		} else {
 			setBehindContentView(new View(this));
 			getSlidingMenu().setSlidingEnabled(false);
-			final View botonOpcion = findViewById(R.id.acceso_buscador);
-			botonOpcion.setVisibility(View.GONE);
+			findViewById(R.id.acceso_buscador).setVisibility(View.GONE);
 			findViewById(R.id.compartir).setVisibility(View.GONE);
 		}
 

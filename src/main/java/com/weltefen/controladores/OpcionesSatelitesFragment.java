@@ -88,9 +88,8 @@ public class OpcionesSatelitesFragment extends ListFragment implements Satelites
 			// On the download path the list is still empty here, so cargaSatelitesIniciales
 			// returns at once and runs again from descargadoSatelite.
 			procesoSatelites = satelites.descargar(Pais.getPeticion() + "?tipo=11&p=" + Pais.getPaisSeleccionado());
-			LimitePeticion limit = new LimitePeticion();
 			// Cancels the download if it is still running after 10 seconds.
-			temporizador.schedule(limit, 10000);			
+			temporizador.schedule(new LimitePeticion(), 10000);			
 		}
 		cargaSatelitesIniciales();	
 	}
