@@ -258,7 +258,6 @@ public abstract class ActivityOpcionesAbstract extends com.weltefen.controladore
             final int size = valoresIniciales.size();
             for (int i = 0; i < size; i++)
                 if (!valoresIniciales.valueAt(i).equals(valoresSeleccionados.valueAt(i))) {
-                    ActivityTiempoAbstract.getYo();
                     // Any change makes alerts reload.
                     ActivityTiempoAbstract.alertasCargadas = false;
                     return true;
