@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Settings screen. Each row opens a choice list in the ViewSwitcher's second child. Changes are
  * applied at once, and the result reports whether anything differs from the values on entry.
  */
-public abstract class ActivityOpcionesAbstract extends com.weltefen.controladores.GoogleAnalyticsActivity implements View.OnClickListener, AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener {
+public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity implements View.OnClickListener, AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener {
 	
 	private String[] perfiles;
     private ViewSwitcher switchel;
@@ -97,11 +97,11 @@ public abstract class ActivityOpcionesAbstract extends com.weltefen.controladore
         
 		} else {
             // Devices unfit for notifications get no alert-related rows at all.
-            findViewById(R.id.activar_vibracion).setVisibility(android.view.View.GONE);
-            findViewById(R.id.activar_audio).setVisibility(android.view.View.GONE);
-            findViewById(R.id.info).setVisibility(android.view.View.GONE);
-            findViewById(R.id.notificacion_alertas).setVisibility(android.view.View.GONE);
-            findViewById(R.id.textview69).setVisibility(android.view.View.GONE);
+            findViewById(R.id.activar_vibracion).setVisibility(View.GONE);
+            findViewById(R.id.activar_audio).setVisibility(View.GONE);
+            findViewById(R.id.info).setVisibility(View.GONE);
+            findViewById(R.id.notificacion_alertas).setVisibility(View.GONE);
+            findViewById(R.id.textview69).setVisibility(View.GONE);
         }
 		
 		// Selections start as a copy of the baseline, so both maps hold the same keys. SparseArray
@@ -113,7 +113,7 @@ public abstract class ActivityOpcionesAbstract extends com.weltefen.controladore
 		}
 		
 		if (recursos.getBoolean(R.bool.isTablet))
-		    findViewById(R.id.layout_grafica).setVisibility(android.view.View.GONE);
+		    findViewById(R.id.layout_grafica).setVisibility(View.GONE);
 	
 
 		findViewById(R.id.volver).setOnClickListener(this);
@@ -419,7 +419,7 @@ public abstract class ActivityOpcionesAbstract extends com.weltefen.controladore
 			
 			final TextView texto = (TextView) convertView.findViewById(R.id.localidad);
 			texto.setPadding(10, 15, 0, 15);
-			convertView.findViewById(R.id.provincia).setVisibility(android.view.View.GONE);
+			convertView.findViewById(R.id.provincia).setVisibility(View.GONE);
 			texto.setText(getItem(position).tag);
 			texto.setTextSize(14f);
 			
