@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.slidingmenu.lib.SlidingMenu;
 import com.weltefen.mapas.Mapa;
 import com.weltefen.mapas.MapaMeteorologico;
 import com.weltefen.mapas.MapaMeteorologicoDelegate;
@@ -151,7 +152,7 @@ public abstract class ActivityMapasAbstract extends SlidingBase implements View.
 			setContentView(R.layout.mapas);
 		}
 
-		getSlidingMenu().setMode(2);
+		getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
 		recursos = getResources();
 
 		cargando = new ProgressDialog(this);
@@ -176,12 +177,11 @@ public abstract class ActivityMapasAbstract extends SlidingBase implements View.
 		} else {
 			setBehindContentView(new View(this));
 			getSlidingMenu().setSlidingEnabled(false);
-			final View botonOpcion = findViewById(R.id.acceso_buscador);
-			botonOpcion.setVisibility(View.GONE);
+			findViewById(R.id.acceso_buscador).setVisibility(View.GONE);
 			findViewById(R.id.compartir).setVisibility(View.GONE);
 		}
 
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 		// indices holds the positions of the active maps; cambiaLocalizacion receives a position
 		// in this list, not a place number.
@@ -432,7 +432,7 @@ getSlidingMenu().setSecondaryMenu(R.layout.menu_frame_two);
 			Canvas c = new Canvas(thumb);
 			// Centres the hour on the thumb: x halves the leftover width, and y offsets the middle
 			// by half of (descent + ascent) so the text sits on the vertical centre.
-			c.drawText(hora, ((float) (thumb.getWidth() - pincel.measureText(hora)) / 2), (int) ((c.getHeight() / 2) - ((pincel.descent() + pincel.ascent()) / 2)), pincel);
+			c.drawText(hora, ((thumb.getWidth() - pincel.measureText(hora)) / 2), (int) ((c.getHeight() / 2) - ((pincel.descent() + pincel.ascent()) / 2)), pincel);
 			progreso.setThumb(new BitmapDrawable(recursos, thumb));
 		} else {
 			// Keeps the first 10 characters of the footer, the formatted date, and appends the
@@ -465,11 +465,11 @@ getSlidingMenu().setSecondaryMenu(R.layout.menu_frame_two);
 	}
 
 	public void cambiaLocalizacion(int pos) {
-		final int intValue = indices.get(pos);
-		setLugarSeleccionado(intValue);
+		final int lugar = indices.get(pos);
+		setLugarSeleccionado(lugar);
 		cambioDeMapa();
 		imageViewMapa.resetCurrent();
-		imageViewMapa.setBackgroundResource(ReferenciaMapasPaises.get(intValue));
+		imageViewMapa.setBackgroundResource(ReferenciaMapasPaises.get(lugar));
 		imageViewMapa.setImageBitmap(null);
 		setIndiceSeleccionado(0);
 		progreso.setProgress(0);
