@@ -139,7 +139,7 @@ public final class AdapterHora extends AdapterGeneral implements InterfaceAdapta
 
 		// This is the only caller of completarElementosTablet, so the tablet check inside that
 		// method always passes.
-		if (tablet) completarElementosTablet(dia, (ViewHolderTitulo)holder, dia.getIndice(), dia.getDiaSemana());
+		if (tablet) completarElementosTablet(dia, holder, dia.getIndice(), dia.getDiaSemana());
 
 		return bloquePrincipal;
 	}
