@@ -115,7 +115,6 @@ public abstract class ActualizarWidgetRelojAbstract implements PrediccionDelegat
     
     @SuppressLint("SimpleDateFormat")
     public final void actualizarHora(boolean fuerza){
-		boolean fuerzaPrediccion = fuerza;
     	Calendar calendario = Calendar.getInstance();
         // The hour is not zero-padded, while the minutes from "mm" are. So the widget shows "9"
         // and "05".
@@ -155,7 +154,7 @@ public abstract class ActualizarWidgetRelojAbstract implements PrediccionDelegat
 	            	// The widget is redrawn when the reload reports true or when the caller forced
 	            	// it.
 	            	boolean recargar = prediccion.recargar(context, Pais.getPeticion(), false);
-	            	if (recargar || fuerzaPrediccion) {
+	            	if (recargar || fuerza) {
 	            		refrescaWidget(prediccion);
 	            	}
 	            }
