@@ -120,15 +120,15 @@ public abstract class ActualizarWidgetRelojAbstract implements PrediccionDelegat
         // and "05".
         controles.setTextViewText(R.id.texto_reloj, String.valueOf(calendario.get(Calendar.HOUR_OF_DAY)));
         
-        String sdf = (new SimpleDateFormat("mm")).format(calendario.getTime());
-        controles.setTextViewText(R.id.texto_minutos, sdf);
+        String minutos = (new SimpleDateFormat("mm")).format(calendario.getTime());
+        controles.setTextViewText(R.id.texto_minutos, minutos);
         
         Intent resultado = null; 
         if (permitir) {
         	resultado = new Intent(context, getTiempoActivity());
         	resultado.putExtra("widget_id", widgetId);
         }
-        if (Integer.parseInt(sdf) == 0 || fuerza){
+        if (Integer.parseInt(minutos) == 0 || fuerza){
         	if (localidad == null){
             	SQLiteDatabase db = DB.iniciar(context);
             	cargaLocalidad(db);
