@@ -280,7 +280,7 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 		// A drop at the very top would land above the first header, so a 1 header is put back at
 		// index 0 and the moved entry ends up at index 1.
 		if (hasta == 0)
-			adaptador.getObjetos().add(0, Integer.valueOf(1));
+			adaptador.getObjetos().add(0, 1);
 
 		adaptador.recargar();
 	}
