@@ -115,21 +115,20 @@ public abstract class ActualizarWidgetRelojAbstract implements PrediccionDelegat
     
     @SuppressLint("SimpleDateFormat")
     public final void actualizarHora(boolean fuerza){
-		boolean fuerzaPrediccion = fuerza;
     	Calendar calendario = Calendar.getInstance();
         // The hour is not zero-padded, while the minutes from "mm" are. So the widget shows "9"
         // and "05".
         controles.setTextViewText(R.id.texto_reloj, String.valueOf(calendario.get(Calendar.HOUR_OF_DAY)));
         
-        String sdf = (new SimpleDateFormat("mm")).format(calendario.getTime());
-        controles.setTextViewText(R.id.texto_minutos, sdf);
+        String minutos = (new SimpleDateFormat("mm")).format(calendario.getTime());
+        controles.setTextViewText(R.id.texto_minutos, minutos);
         
         Intent resultado = null; 
         if (permitir) {
         	resultado = new Intent(context, getTiempoActivity());
         	resultado.putExtra("widget_id", widgetId);
         }
-        if (Integer.parseInt(sdf) == 0 || fuerza){
+        if (Integer.parseInt(minutos) == 0 || fuerza){
         	if (localidad == null){
             	SQLiteDatabase db = DB.iniciar(context);
             	cargaLocalidad(db);
@@ -155,7 +154,7 @@ public abstract class ActualizarWidgetRelojAbstract implements PrediccionDelegat
 	            	// The widget is redrawn when the reload reports true or when the caller forced
 	            	// it.
 	            	boolean recargar = prediccion.recargar(context, Pais.getPeticion(), false);
-	            	if (recargar || fuerzaPrediccion) {
+	            	if (recargar || fuerza) {
 	            		refrescaWidget(prediccion);
 	            	}
 	            }
