@@ -132,18 +132,17 @@ public final class MapaMeteorologico {
 								intentosActuales++;
 							} else {
 								indicesCargados.remove(Integer.valueOf(ind));
-								int anterior = ind;
 								// The size check keeps remove from throwing when the shared list
 								// has already shrunk.
 								if (MapasMeteorologicosForm.getMapasEstaticos()
-										.size() > anterior) {
+										.size() > ind) {
 									MapasMeteorologicosForm
 											.getMapasEstaticos()
-											.remove(anterior);
+											.remove(ind);
 									// Los mapas de detrás bajan un puesto, y con ellos sus índices
 									// pendientes.
 									for (int j = 0; j < indicesCargados.size(); j++) {
-										if (indicesCargados.get(j).intValue() > anterior) {
+										if (indicesCargados.get(j).intValue() > ind) {
 											indicesCargados.set(j, Integer.valueOf(indicesCargados.get(j).intValue() - 1));
 										}
 									}
@@ -299,8 +298,7 @@ public final class MapaMeteorologico {
 	}
 
 	private String componURL(String ubicacion, String tipo) {
-		String url = String.format(urlBase, ubicacion, tipo);
-		return url;
+		return String.format(urlBase, ubicacion, tipo);
 	}
 
 	/**

@@ -300,12 +300,6 @@ public final class Localidad implements LocalidadDelegate {
                 if (item.hasAttributes()) {
                     NamedNodeMap attributes = item.getAttributes();
 
-                    String nombreAntiguo = localidad.getNombre();
-                    String provinciaAntigua = localidad.getProvincia();
-                    String urlAntigua = localidad.getUrl();
-                    double longitudAntigua = localidad.getLongitud();
-                    double latitudAntigua = localidad.getLatitud();
-
                     // Each attribute must be present. getNamedItem returns null for a missing
                     // name, and the call on that null throws. These fields are written from the
                     // background thread.

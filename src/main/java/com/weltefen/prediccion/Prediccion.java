@@ -39,7 +39,6 @@ public final class Prediccion{
 		
 		@Override
 		protected Boolean doInBackground(String... params){
-			boolean resultado = true;
 			String url = Pais.getPeticion();
 			if(url == null){
 				// When Pais.getPeticion() returns null, the first entry of url_peticion_movil is
@@ -131,7 +130,7 @@ public final class Prediccion{
 				Prediccion.guardar(contexto, true, prediccion);
 			}
 
-			return resultado;
+			return true;
 		}
 		
 		@Override
