@@ -63,5 +63,5 @@ public abstract class BuscadorId {
 		hilo.execute(url);
 	}
 
-	public abstract void procesoTerminado(final ResultadoBuscador[] semana);
+	public abstract void procesoTerminado(final ResultadoBuscador[] resultados);
 }

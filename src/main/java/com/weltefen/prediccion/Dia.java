@@ -455,12 +455,12 @@ public final class Dia extends DatosComunes {
 	 *            Base de datos.
 	 */
 	private final void guardar(final int identificador, SQLiteDatabase bd) {
-		int uparse = this.getFechaNormalizada();
+		int fechaNormalizada = this.getFechaNormalizada();
 		// Guardar datos del día.
 		ContentValues cv = new ContentValues();
 		cv.put("localidad", identificador);
 		cv.put("fecha", this.getFecha());
-		cv.put("nfecha", uparse);
+		cv.put("nfecha", fechaNormalizada);
 		cv.put("dia_semana", this.getDiaSemana());
 		cv.put("simbolo", this.getSimbolo());
 		cv.put("minima", this.getTemperaturaMinima());
@@ -488,7 +488,7 @@ public final class Dia extends DatosComunes {
 		// Guardar las horas.
 		int cantidad = this.getCantidadHoras();
 		for (int i = 0; i < cantidad; i++) {
-			this.getHora(i).guardar(identificador, uparse, bd);
+			this.getHora(i).guardar(identificador, fechaNormalizada, bd);
 		}
 	}
 
