@@ -50,7 +50,7 @@ public final class ProvinciaAlertas implements Serializable
 				// Cada nodo hijo es una alerta de la provincia.
 				for(Node xmlNode = xmlProvincia.getFirstChild(); xmlNode != null;)
 				{
-					setAlerta(new Alerta(xmlNode));
+					anadirAlerta(new Alerta(xmlNode));
 
 					try
 					{
@@ -190,7 +190,7 @@ public final class ProvinciaAlertas implements Serializable
 	/**
 	 * Appends only; alertas must already exist, and both construction paths create it first.
 	 */
-	private void setAlerta(Alerta alerta)
+	private void anadirAlerta(Alerta alerta)
 	{
 		alertas.add(alerta);
 	}
