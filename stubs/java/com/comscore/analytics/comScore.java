@@ -1,5 +1,5 @@
 // Stand-in for this project of comScore's legacy analytics class (com.comscore.analytics.comScore): the
-// set-up calls the application makes do nothing and never throw (analytics services are not rebuilt).
+// set-up calls the application makes do nothing and never throw (no analytics service is reached).
 package com.comscore.analytics;
 
 import android.content.Context;

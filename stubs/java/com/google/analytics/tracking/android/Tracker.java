@@ -1,5 +1,5 @@
 // Stand-in for this project of Google Analytics' (SDK v3) Tracker: every call does nothing and never throws
-// (analytics services are not rebuilt; see shared/decisiones.md).
+// (no analytics service is reached).
 package com.google.analytics.tracking.android;
 
 import java.util.Map;

@@ -1,5 +1,5 @@
 // Stand-in for this project of Google Mobile Ads' AdRequest: an ad request built with the page the ad goes with.
-// No ad service is reached (ad services are not rebuilt; see shared/decisiones.md).
+// No ad service is reached.
 package com.google.android.gms.ads;
 
 public final class AdRequest {

@@ -1,5 +1,5 @@
 // Stand-in for this project of Google Mobile Ads' AdView: a placeholder view of the ad's size, a solid block with
-// the word "Publicidad". loadAd and destroy do nothing (ad services are not rebuilt; see shared/decisiones.md).
+// the word "Publicidad". loadAd and destroy do nothing (no ad service is reached).
 package com.google.android.gms.ads;
 
 import android.content.Context;

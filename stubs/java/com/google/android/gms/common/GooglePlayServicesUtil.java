@@ -1,5 +1,5 @@
 // Stand-in for this project of Google Play services' GooglePlayServicesUtil: the services always count as
-// available, so the app's push-notification paths run (see shared/decisiones.md, "Outside services").
+// available, so the app's push-notification paths run.
 package com.google.android.gms.common;
 
 import android.content.Context;
