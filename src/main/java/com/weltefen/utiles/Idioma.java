@@ -36,7 +36,7 @@ public final class Idioma {
 		if (!isCargado() || forzar) {
 			SQLiteDatabase db=DB.iniciar(c);
 			if (db!=null) {
-				leeIdidoma(c, db);
+				leeIdioma(c, db);
 				db.close();
 			}
 			setCargado(true);
@@ -51,7 +51,7 @@ public final class Idioma {
 	public static void cargar(final SQLiteDatabase db, Context c) {
 		if (!isCargado()) {
 			if (db!=null) {
-				leeIdidoma(c, db);
+				leeIdioma(c, db);
 			}
 			setCargado(true);
 		}
@@ -62,7 +62,7 @@ public final class Idioma {
 	 * @param c contexto
 	 * @param db Base de datos
 	 */
-	private static void leeIdidoma(Context c, SQLiteDatabase db) {
+	private static void leeIdioma(Context c, SQLiteDatabase db) {
 		// idioma
 		Cursor resultados=db.rawQuery("SELECT valor FROM configuracion WHERE id=2", new String[]{});
 		int i=0;

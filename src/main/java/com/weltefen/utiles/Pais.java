@@ -22,14 +22,14 @@ public final class Pais {
 	/**
 	 * Relacion de codigos
 	 */
-	private final static String[] relaccionCodigos= { "es", "fr", "de", "uk", "it", "pt", "cl", "ar", "br", "mx", "eu", "hn", "ca" };
+	private final static String[] relacionCodigos= { "es", "fr", "de", "uk", "it", "pt", "cl", "ar", "br", "mx", "eu", "hn", "ca" };
 	/**
 	 * Relacion del codigo de pais con su codigo de dos caracteres
 	 */
 	private final static SparseArray<String> mapa=new SparseArray<String>() {
 		{
 			for (int i=0; i<codigoPais.length; i++) {
-				put(codigoPais[i], relaccionCodigos[i]);
+				put(codigoPais[i], relacionCodigos[i]);
 			}
 		}
 	};
