@@ -19,6 +19,6 @@ public final class ActualizarWidget extends ActualizarWidgetAbstract
 	@Override
 	protected final Class<?> getTiempoActivity()
 	{
-		return ar.com.obvavia.aplicacion.TiempoActivity.class;
+		return TiempoActivity.class;
 	}
 }
