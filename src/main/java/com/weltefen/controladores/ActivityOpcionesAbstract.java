@@ -88,7 +88,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 		if (Configuracion.isAptoParaNotificaciones()) {
 		    completaCheckbox(R.id.alertas, Configuracion.isNotificacionesAlertas());
 		    // The sound setting is an int used directly as an index into the sounds array.
-		    completaSpinner(recursos.getStringArray(R.array.sonidos)[Configuracion.isTieneSonido()], R.id.activar_audio, Configuracion.isTieneSonido());
+		    completaSpinner(recursos.getStringArray(R.array.sonidos)[Configuracion.getTieneSonido()], R.id.activar_audio, Configuracion.getTieneSonido());
 		    completaCheckbox(R.id.vibracion, Configuracion.isTieneVibracion());
 		    
 		    // With alerts off, the sound and vibration controls start dimmed and inert.

@@ -127,7 +127,7 @@ public final class Configuracion {
 				
 				valores.clear();
 				// Written as the raw integer, unlike the boolean settings.
-				valores.put("valor", Configuracion.isTieneSonido());
+				valores.put("valor", Configuracion.getTieneSonido());
 				db.update("configuracion", valores, "id=14", where);
 				
 				valores.clear();
@@ -289,7 +289,7 @@ public final class Configuracion {
 		Configuracion.header = header;
 	}
 
-	public static int isTieneSonido() {
+	public static int getTieneSonido() {
 		return tieneSonido;
 	}
 

@@ -79,16 +79,16 @@ public abstract class NotificacionesPushServiceAbstract extends IntentService {
 				db.close();
 			}
 		}
-		if (Configuracion.isTieneSonido()==2) {
+		if (Configuracion.getTieneSonido()==2) {
 			mBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.trueno));
             if (Configuracion.isTieneVibracion()){
             	mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
 		}
-		else if (Configuracion.isTieneSonido()==1 && Configuracion.isTieneVibracion()) {
+		else if (Configuracion.getTieneSonido()==1 && Configuracion.isTieneVibracion()) {
 			mBuilder.setDefaults(Notification.DEFAULT_ALL);
 		}
-		else if (Configuracion.isTieneSonido()==1) {
+		else if (Configuracion.getTieneSonido()==1) {
 			mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 		}
 		else if (Configuracion.isTieneVibracion()) {

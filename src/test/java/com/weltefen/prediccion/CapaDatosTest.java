@@ -126,7 +126,7 @@ public class CapaDatosTest extends PruebaBase {
 		Idioma.cargar(ctx, true);
 		db.close();
 		assertTrue(Configuracion.isMostrarGraficas());
-		assertEquals(1, Configuracion.isTieneSonido());
+		assertEquals(1, Configuracion.getTieneSonido());
 		assertFalse(Configuracion.isTieneVibracion());
 		assertEquals(1, Unidades.getUnidadTemperatura());
 		assertEquals(3, Unidades.getUnidadVelocidad());
