@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ar.com.obvavia.aplicacion.TiempoActivity;
 
-/** Los trabajos de la capa de datos (issue 5) contra la sustitución del servidor */
+/** Los trabajos de la capa de datos contra la sustitución del servidor */
 public class CapaDatosTest extends PruebaBase {
 
 	private Context ctx;
