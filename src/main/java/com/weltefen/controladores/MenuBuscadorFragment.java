@@ -26,8 +26,8 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dragsort.DragSortController;
-import com.dragsort.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 import com.weltefen.prediccion.BuscadorLocalidad;
 import com.weltefen.prediccion.Localidad;
 import com.weltefen.prediccion.Localidades;

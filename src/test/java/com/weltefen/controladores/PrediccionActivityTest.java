@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.weltefen.host.PruebaBase;
 import com.weltefen.prediccion.Dia;
 import com.weltefen.prediccion.Hora;
@@ -28,6 +30,7 @@ import com.weltefen.utiles.Configuracion;
 import com.weltefen.utiles.PullToRefreshListView;
 import com.weltefen.utiles.Unidades;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import ar.com.obvavia.aplicacion.PrediccionActivity;
@@ -108,9 +113,13 @@ public class PrediccionActivityTest extends PruebaBase {
 		}
 	}
 
-	/** Toque de la lista en el punto dado (coordenadas de la lista) */
+	/** Toque de la lista en el punto dado (coordenadas de la lista; las de la pantalla, en getRawX/getRawY) */
 	private static void tocar(View lista, long inicio, int accion, float x, float y) {
-		lista.dispatchTouchEvent(MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), accion, x, y, 0));
+		int[] enPantalla = new int[2];
+		lista.getLocationOnScreen(enPantalla);
+		MotionEvent evento = MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), accion, x + enPantalla[0], y + enPantalla[1], 0);
+		evento.offsetLocation(-enPantalla[0], -enPantalla[1]);
+		lista.dispatchTouchEvent(evento);
 	}
 
 	/** Centro de la vista id de la fila posicion, en coordenadas de la lista */
@@ -236,8 +245,8 @@ public class PrediccionActivityTest extends PruebaBase {
 		new Localidad(db, 1200, "Barcelona", "Barcelona", "", 0, false, false, 0, 0).guardar(db);
 		db.close();
 		abrir();
-		ListView lista = (ListView) pred.findViewById(R.id.lista);
-		AdapterFavorito favoritas = (AdapterFavorito) lista.getAdapter();
+		DragSortListView lista = (DragSortListView) pred.findViewById(R.id.lista);
+		AdapterFavorito favoritas = (AdapterFavorito) lista.getInputAdapter();
 		assertEquals(Arrays.asList(1, "Barcelona", 2, "Madrid"), nombres(favoritas));
 
 		// con la ordenación activa, Barcelona se arrastra por su asa al grupo de favoritas
@@ -248,7 +257,9 @@ public class PrediccionActivityTest extends PruebaBase {
 		long inicio = SystemClock.uptimeMillis();
 		tocar(lista, inicio, MotionEvent.ACTION_DOWN, asa.centerX(), asa.centerY());
 		tocar(lista, inicio, MotionEvent.ACTION_MOVE, asa.centerX(), destino.centerY());
+		animar();
 		tocar(lista, inicio, MotionEvent.ACTION_UP, asa.centerX(), destino.centerY());
+		animar();
 		assertEquals(Arrays.asList(1, 2, "Madrid", "Barcelona"), nombres(favoritas));
 		assertTrue(Localidades.getId(1200).isFija());
 		db = DB.iniciar(pred);
@@ -261,13 +272,26 @@ public class PrediccionActivityTest extends PruebaBase {
 		inicio = SystemClock.uptimeMillis();
 		tocar(lista, inicio, MotionEvent.ACTION_DOWN, 100, madrid.centerY());
 		tocar(lista, inicio, MotionEvent.ACTION_MOVE, 180, madrid.centerY());
+		tocar(lista, inicio, MotionEvent.ACTION_MOVE, 250, madrid.centerY());
 		tocar(lista, inicio, MotionEvent.ACTION_UP, 250, madrid.centerY());
+		animar();
 		esperar();
 		View confirmar = lista.findViewById(-200);
 		assertEquals(View.VISIBLE, confirmar.getVisibility());
 		confirmar.performClick();
 		assertEquals(Arrays.asList(1, 2, "Barcelona"), nombres(favoritas));
 		assertEquals(null, Localidades.getId(313));
+	}
+
+	/** Las animaciones de la lista ordenable se vuelven a poner en cola para ya: se corren paso a paso, avanzando el reloj */
+	private static void animar() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int paso = 0; paso < 50; paso++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int tarea = 0; tarea < 20 && !looper.isIdle(); tarea++) {
+				looper.runOneTask();
+			}
+		}
 	}
 
 	private static List<Object> nombres(AdapterFavorito adaptador) {
