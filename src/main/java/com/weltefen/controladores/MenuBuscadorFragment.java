@@ -742,8 +742,8 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		public boolean onDown(MotionEvent ev) {
-			// A press starts a drag only on a Localidad row. A press outside every row clears
-			// permitir, a Localidad row sets it, and header rows leave it as it was.
+			// A press starts a drag only on a Localidad row; onTouch has already set permitir for
+			// its gesture.
 			boolean v = false;
 			int pos = mDslv.pointToPosition((int) ev.getX(), (int) ev.getY());
 
@@ -762,12 +762,14 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		public boolean onTouch(View v, MotionEvent ev) {
-			// Moves over a Localidad row, or outside the rows after a press that was allowed, go
-			// to the drag controller. Everything else is ignored.
+			// A press allows its gesture only on a Localidad row. After an allowed press, moves over
+			// a Localidad row or outside the rows go to the drag controller. Everything else is ignored.
 			int pos = mDslv.pointToPosition((int) ev.getX(), (int) ev.getY());
-			if ((pos >= 0
+			if (ev.getAction() == MotionEvent.ACTION_DOWN)
+				permitir = pos >= 0 && adaptador.getObjeto(pos) instanceof Localidad;
+			if (permitir && ((pos >= 0
 					&& adaptador.getObjeto(pos) instanceof Localidad)
-					|| (pos == AdapterView.INVALID_POSITION && permitir))
+					|| pos == AdapterView.INVALID_POSITION))
 				return super.onTouch(v, ev);
 
 			return false;

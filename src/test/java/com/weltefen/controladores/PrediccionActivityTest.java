@@ -254,7 +254,15 @@ public class PrediccionActivityTest extends PruebaBase {
 		esperar();
 		Rect asa = zona(lista, 1, R.id.drag_handle);
 		Rect destino = zona(lista, 3, 0);
+		// el primer gesto, pulsado en una cabecera y deslizado sobre las filas, no mueve nada
 		long inicio = SystemClock.uptimeMillis();
+		tocar(lista, inicio, MotionEvent.ACTION_DOWN, asa.centerX(), zona(lista, 0, 0).centerY());
+		tocar(lista, inicio, MotionEvent.ACTION_MOVE, asa.centerX(), asa.centerY());
+		tocar(lista, inicio, MotionEvent.ACTION_MOVE, asa.centerX(), destino.centerY());
+		tocar(lista, inicio, MotionEvent.ACTION_UP, asa.centerX(), destino.centerY());
+		animar();
+		assertEquals(Arrays.asList(1, "Barcelona", 2, "Madrid"), nombres(favoritas));
+		inicio = SystemClock.uptimeMillis();
 		tocar(lista, inicio, MotionEvent.ACTION_DOWN, asa.centerX(), asa.centerY());
 		tocar(lista, inicio, MotionEvent.ACTION_MOVE, asa.centerX(), destino.centerY());
 		animar();
