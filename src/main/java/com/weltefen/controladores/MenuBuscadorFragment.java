@@ -742,18 +742,12 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		public boolean onDown(MotionEvent ev) {
-			// A press starts a drag only on a Localidad row; onTouch has already set permitir for
-			// its gesture.
+			// A press starts a drag only on a Localidad row. permitir is set by onTouch.
 			boolean v = false;
 			int pos = mDslv.pointToPosition((int) ev.getX(), (int) ev.getY());
 
-			if (pos == AdapterView.INVALID_POSITION) {
-				permitir = false;
-			}
-
 			if (pos >= 0
 					&& (adaptador.getObjeto(pos) instanceof Localidad)) {
-				permitir = true;
 				v = super.onDown(ev);
 			}
 
@@ -765,11 +759,10 @@ public class MenuBuscadorFragment extends Fragment implements View.OnClickListen
 			// A press allows its gesture only on a Localidad row. After an allowed press, moves over
 			// a Localidad row or outside the rows go to the drag controller. Everything else is ignored.
 			int pos = mDslv.pointToPosition((int) ev.getX(), (int) ev.getY());
+			boolean enLocalidad = pos >= 0 && adaptador.getObjeto(pos) instanceof Localidad;
 			if (ev.getAction() == MotionEvent.ACTION_DOWN)
-				permitir = pos >= 0 && adaptador.getObjeto(pos) instanceof Localidad;
-			if (permitir && ((pos >= 0
-					&& adaptador.getObjeto(pos) instanceof Localidad)
-					|| pos == AdapterView.INVALID_POSITION))
+				permitir = enLocalidad;
+			if (permitir && (enLocalidad || pos == AdapterView.INVALID_POSITION))
 				return super.onTouch(v, ev);
 
 			return false;
